@@ -193,7 +193,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public int pendingSound = -1;
     public Thread gameThread;
     public boolean threadStarted;
-    public boolean paused;
+    public volatile boolean paused;
     public boolean pendingDefeat;
     public TextPanel fontLarge;
     public TextPanel textPanel;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class GameCanvas extends Canvas {
-    public GameCanvas() {
+public abstract class BufferedCanvas extends Canvas {
+    public BufferedCanvas() {
         buffer = Image.createImage(128, 160);
     }
 
@@ -16,14 +16,14 @@ public abstract class GameCanvas extends Canvas {
         return buffer.getGraphics();
     }
 
-    private int keys = 0;
-    private int prevKeys = 0;
+    private volatile int keys = 0;
+    private volatile int prevKeys = 0;
 
     /**
      * Returns the previous state and advances it, so calling this once per frame tells newly
      * pressed keys apart from held ones.
      */
-    public final int takePreviousKeys()
+    public final int readKeys()
     {
         int r = prevKeys;
         prevKeys = keys;
@@ -71,7 +71,7 @@ public abstract class GameCanvas extends Canvas {
 			}
 		}
 		
-		// Setting prevKeys equal to keys means a press is not seen as new by takePreviousKeys
+		// Setting prevKeys equal to keys means a press is not seen as new by readKeys
 		// until the next call.
 		prevKeys = keys;
     }
@@ -103,7 +103,7 @@ public abstract class GameCanvas extends Canvas {
 
     }
 
-    public final void repaintRegion(int x1, int y1, int x2, int y2)
+    public final void repaintArea(int x1, int y1, int x2, int y2)
     {
 		repaint(x1, y1, x2, y2);
         // Blocks until the paint is done, so the buffer is shown and cleared before drawing

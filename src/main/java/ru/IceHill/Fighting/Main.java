@@ -1,0 +1,33 @@
+package ru.IceHill.Fighting;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameScreen;
+
+public final class Main extends MIDlet {
+    public static Main instance;
+    public GameScreen screen;
+
+    public final void startApp() {
+        instance = this;
+        if (screen == null) {
+            screen = new GameScreen();
+            Display.getDisplay(this).setCurrent(screen);
+            screen.start();
+        } else {
+            screen.resumeAudio();
+        }
+    }
+
+    public final void pauseApp() {
+        screen.pauseAudio();
+    }
+
+    /**
+     * Called from the game thread by GameScreen.exitApp, so it must not wait for that thread.
+     */
+    public final void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
