@@ -81,6 +81,10 @@ public final class Fighter implements Effect {
 
         if (state == 14 || state == 15) {
             comboTimer++;
+            // A combo begun again right after the last one counts from its first frame.
+            if (comboStep == 2 && comboTimer > 3) {
+                comboTimer = 1;
+            }
         } else {
             comboTimer = 0;
         }
@@ -130,7 +134,7 @@ public final class Fighter implements Effect {
 
     /**
      * The right fighter's move for the next cycle: it goes on with its combo, starts one when its
-     * last attack landed and a combo begins with that attack, walks in from afar, and near the
+     * last plain attack landed and a combo begins with that attack, walks in from afar, and near the
      * player attacks, guards, backs off or closes in.
      */
     public final void think() {
@@ -138,9 +142,9 @@ public final class Fighter implements Effect {
             comboStep++;
             return;
         }
-        if (screen.leftFighter.wasHit && canCombo()) {
+        if (state >= 11 && state <= 13 && screen.leftFighter.wasHit && canCombo()) {
             for (int c = 0; c < 2; c++) {
-                if (combos[c][1] == lastMove) {
+                if (combos[c][1] == state - 10) {
                     state = 14 + c;
                     comboStep = 2;
                     return;
@@ -159,7 +163,6 @@ public final class Fighter implements Effect {
         } else {
             state = canMoveForward() ? 1 : 0;
         }
-        lastMove = state > 10 ? state - 10 : 0;
     }
 
     /**

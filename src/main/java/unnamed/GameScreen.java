@@ -2821,6 +2821,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         phrasesSprite.layer.setFrame(3);
         mainSprites.append(phrasesSprite.layer);
         flickerSparks();
+        mainSprites.remove(phrasesSprite.layer);
 
         // Mark game as completed
         store.readRecord(1, buffer);

@@ -185,7 +185,7 @@ public final class SaveStore {
      */
     public final void reset(int slot) {
         try {
-            store.setRecord(2 + slot, null, 0, 0);
+            store.setRecord(2 + slot, new byte[0], 0, 0);
         } catch (Exception e) {
             throw failure(e);
         }
