@@ -15,13 +15,18 @@ public final class Main extends MIDlet {
             screen = new GameScreen();
             Display.getDisplay(this).setCurrent(screen);
             screen.start();
-        } else {
+        } else if (screen.paused) {
             screen.resumeAudio();
         }
     }
 
+    /**
+     * Like hideNotify, pauses only once, so a second pause keeps what resumeAudio should replay.
+     */
     public final void pauseApp() {
-        screen.pauseAudio();
+        if (!screen.paused) {
+            screen.pauseAudio();
+        }
     }
 
     /**

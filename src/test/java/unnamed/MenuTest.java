@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import ru.IceHill.Fighting.Main;
+
+/**
+ * The start and the main menu, in one run of the MIDlet: each test after the first begins and
+ * ends at the main menu, and the last one exits.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends GameTest {
+    @Test
+    public void test1StartShowsIntroThenBlinkingTitleThenSoundQuestion() {
+        startMidlet("memory");
+        waitShown(screen.textPanel, screen.menuTexts[15]);
+        waitFor("the intro page's colour", new Condition() {
+            public boolean holds() {
+                return pixel(0, 0) == 0xE9E0C0;
+            }
+        }, 3000);
+
+        waitFor("the title", new Condition() {
+            public boolean holds() {
+                return screen.phrasesSprite != null && screen.mainSprites.layers.contains(screen.phrasesSprite.layer);
+            }
+        }, 8000);
+        assertEquals(0, screen.phrasesSprite.layer.frame);
+        final boolean[] seen = new boolean[2];
+        waitFor("the phrase to blink", new Condition() {
+            public boolean holds() {
+                seen[screen.phrasesSprite.layer.visible ? 1 : 0] = true;
+                return seen[0] && seen[1];
+            }
+        }, 4000);
+
+        press(Canvas.LEFT);
+        waitShown(screen.textPanel, screen.dialogTexts[21]);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        waitForMenu();
+        assertFalse(screen.musicEnabled);
+        assertFalse(screen.sfxOn);
+        assertFalse(screen.sound.playing);
+        assertEquals(0, menuSelection());
+        assertEquals(1029, cell(1, 2));
+        assertEquals(1030, cell(16, 2));
+    }
+
+    private static int cell(int col, int row) {
+        GlyphLayer grid = (GlyphLayer) screen.textPanel.font.layer;
+        return grid.cells[row * grid.columns + col];
+    }
+
+    @Test
+    public void test2MenuWrapsBothWaysAndFireChooses() {
+        slowPress(Canvas.UP);
+        assertEquals(6, menuSelection());
+        assertEquals(1029, cell(1, 8));
+        assertEquals(1030, cell(15, 8));
+        assertEquals(0, cell(1, 2));
+        slowPress(Canvas.DOWN);
+        assertEquals(0, menuSelection());
+        slowPress(Canvas.DOWN);
+        slowPress(Canvas.DOWN);
+        assertEquals(2, menuSelection());
+        slowPress(Canvas.FIRE);
+        assertTrue(shown(screen.textPanel).startsWith(rows(screen.menuTexts[17]).split("\\|")[0] + "|"));
+        slowPress(Canvas.FIRE);
+        waitForMenu();
+    }
+
+    @Test
+    public void test3OptionsSwitchSoundsAndLeavingAppliesTheMusic() {
+        chooseMenuItem(2);
+        assertEquals(1029, cell(3, 3));
+        assertEquals(1029, cell(9, 5));
+        slowPress(Canvas.LEFT);
+        assertFalse(screen.soundOn);
+        assertEquals(1029, cell(9, 3));
+        assertEquals(0, cell(3, 3));
+        slowPress(Canvas.DOWN);
+        assertEquals(1029, cell(5, 4));
+        assertEquals(0, cell(6, 2));
+        slowPress(Canvas.RIGHT);
+        assertTrue(screen.sfxOn);
+        assertEquals(1029, cell(3, 5));
+        slowPress(Canvas.FIRE);
+        waitForMenu();
+        assertTrue(screen.musicEnabled);
+        assertTrue(screen.sound.playing);
+        assertEquals(-1, screen.sound.track);
+
+        chooseMenuItem(2);
+        slowPress(Canvas.UP);
+        slowPress(Canvas.RIGHT);
+        slowPress(Canvas.FIRE);
+        waitForMenu();
+        assertFalse(screen.musicEnabled);
+        assertFalse(screen.sound.playing);
+    }
+
+    @Test
+    public void test4HighScoresShowTheStoredTable() {
+        chooseMenuItem(3);
+        waitForPopup(screen.menuTexts[0] + " | 1. Sailor    5000| | 2. Sailor    4000| | 3. Sailor    3000|"
+                + " | 4. Sailor    2000| | 5. Sailor    1000|");
+        closePopup();
+        waitForMenu();
+    }
+
+    @Test
+    public void test5AboutScrollsWithinItsText() {
+        chooseMenuItem(4);
+        String[] lines = rows(screen.menuTexts[10]).split("\\|");
+        waitFor("the about page", new Condition() {
+            public boolean holds() {
+                return popupShown();
+            }
+        }, 5000);
+        assertTrue(shown(screen.loadGame).startsWith(lines[0] + "|"));
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.DOWN);
+            sleep(300);
+        }
+        String end = shown(screen.loadGame);
+        assertTrue(end.startsWith(lines[lines.length - 14] + "|"));
+        assertTrue(end.endsWith(lines[lines.length - 1]));
+        press(Canvas.UP);
+        sleep(300);
+        assertFalse(shown(screen.loadGame).equals(end));
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.UP);
+            sleep(300);
+        }
+        assertTrue(shown(screen.loadGame).startsWith(lines[0] + "|"));
+        closePopup();
+        waitForMenu();
+    }
+
+    @Test
+    public void test6HelpScrollsUpAndOnlyFireLeaves() {
+        chooseMenuItem(5);
+        waitFor("the help box", new Condition() {
+            public boolean holds() {
+                return popupShown();
+            }
+        }, 5000);
+        assertShown(screen.menuTexts[11], screen.loadGame);
+        int y = screen.loadGame.font.layer.y;
+        sleep(600);
+        assertTrue(screen.loadGame.font.layer.y < y);
+        press(Canvas.DOWN);
+        sleep(300);
+        assertTrue(popupShown());
+        closePopup();
+        waitForMenu();
+    }
+
+    @Test
+    public void test7MusicStopsWhileHiddenAndResumes() {
+        chooseMenuItem(2);
+        slowPress(Canvas.DOWN);
+        slowPress(Canvas.RIGHT);
+        slowPress(Canvas.FIRE);
+        waitForMenu();
+        assertTrue(screen.sound.playing);
+
+        Main.instance.pauseApp();
+        assertFalse(screen.sound.playing);
+        Main.instance.startApp();
+        assertTrue(screen.sound.playing);
+        assertEquals(-1, screen.sound.track);
+
+        screen.hideNotify();
+        Main.instance.pauseApp();
+        screen.hideNotify();
+        assertFalse(screen.sound.playing);
+        screen.showNotify();
+        assertTrue(screen.sound.playing);
+    }
+
+    @Test
+    public void test8ExitEndsTheMidlet() {
+        chooseMenuItem(6);
+        waitFor("the game thread to end", new Condition() {
+            public boolean holds() {
+                return !screen.gameThread.isAlive();
+            }
+        }, 5000);
+        assertNull(MIDletBridge.getMIDletContext(Main.instance));
+    }
+}
