@@ -135,12 +135,13 @@ public abstract class GameTest {
         waitShown(screen.loadGame, text);
     }
 
-    /** Closes the popup that is shown and waits until it is gone. */
+    /** Closes the popup that is shown and waits until it is gone or another one shows. */
     protected static void closePopup() {
+        final String text = shown(screen.loadGame);
         press(Canvas.FIRE);
         waitFor("the popup to close", new Condition() {
             public boolean holds() {
-                return !popupShown();
+                return !popupShown() || !shown(screen.loadGame).equals(text);
             }
         }, 5000);
     }
@@ -204,7 +205,15 @@ public abstract class GameTest {
 
     /** Wins the fight that is on: the opponent is left one point of health and attacked. */
     protected static void winFight() {
-        final Fighter opponent = screen.rightFighter;
+        knockOut(screen.rightFighter);
+        waitFor("the fight to end", new Condition() {
+            public boolean holds() {
+                return screen.leftFighter == null;
+            }
+        }, 20000);
+    }
+
+    protected static void knockOut(final Fighter opponent) {
         opponent.health = 1;
         waitFor("the opponent down", new Condition() {
             public boolean holds() {
@@ -212,11 +221,6 @@ public abstract class GameTest {
                 return opponent.state >= 22;
             }
         }, 30000);
-        waitFor("the fight to end", new Condition() {
-            public boolean holds() {
-                return screen.leftFighter == null;
-            }
-        }, 20000);
     }
 
     /** The colour the player sees at a point of the phone's screen. */
