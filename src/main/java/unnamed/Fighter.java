@@ -9,6 +9,8 @@ public final class Fighter implements Effect {
     public static final int STEP = 4;
     public static final int MIN_GAP = 16;
     public static final int FALL_FRAMES = 3;
+    /** The widest gap at which an attack lands (GameScreen's close range). */
+    public static final int CLOSE_RANGE = 25;
 
     public GameScreen screen;
     public boolean isLeft;
@@ -135,7 +137,8 @@ public final class Fighter implements Effect {
     /**
      * The right fighter's move for the next cycle: it goes on with its combo, starts one when its
      * last plain attack landed and a combo begins with that attack, walks in from afar, and near the
-     * player attacks, guards, backs off or closes in.
+     * player attacks (stepping in first when the player is out of reach), guards, backs off or
+     * closes in.
      */
     public final void think() {
         if ((state == 14 || state == 15) && comboStep < comboLengths[state - 14]) {
@@ -155,7 +158,7 @@ public final class Fighter implements Effect {
         if (!screen.inRange()) {
             state = chance < 80 && canMoveForward() ? 1 : 0;
         } else if (chance < aiMode) {
-            state = 11 + screen.randomInt(3);
+            state = gap() > CLOSE_RANGE ? 1 : 11 + screen.randomInt(3);
         } else if (chance < aiMode + 25) {
             state = 3 + screen.randomInt(2);
         } else if (chance < aiMode + 35 && canMoveBack()) {
@@ -170,7 +173,7 @@ public final class Fighter implements Effect {
      * close range, where it stands (2..4), attacks high with B (5) or attacks with A or C (6).
      */
     public final void playLesson(int lesson) {
-        if (lesson >= 2 && gap() > 25) {
+        if (lesson >= 2 && gap() > CLOSE_RANGE) {
             state = canMoveForward() ? 1 : 0;
         } else if (lesson == 5) {
             state = 12;

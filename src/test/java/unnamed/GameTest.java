@@ -33,9 +33,13 @@ public abstract class GameTest {
         screen = (GameScreen) Display.getDisplay(Main.instance).getCurrent();
     }
 
-    /** Starts the game, waits for the title, answers the sound question and waits for the menu. */
     protected static void startToMenu(boolean sound) {
-        startMidlet("memory");
+        startToMenu("memory", sound);
+    }
+
+    /** Starts the game, waits for the title, answers the sound question and waits for the menu. */
+    protected static void startToMenu(String rms, boolean sound) {
+        startMidlet(rms);
         waitFor("the title", new Condition() {
             public boolean holds() {
                 return screen.phrasesSprite != null && screen.mainSprites.layers.contains(screen.phrasesSprite.layer);
@@ -191,11 +195,11 @@ public abstract class GameTest {
         press(Canvas.FIRE);
     }
 
-    /** Closes captions until a fight is on. */
+    /** Closes captions and takes the first route on the map until a fight is on. */
     protected static void skipToFight() {
         waitFor("a fight", new Condition() {
             public boolean holds() {
-                if (popupShown()) {
+                if (popupShown() || screen.mapFlagSprite != null) {
                     press(Canvas.FIRE);
                 }
                 return screen.leftFighter != null && screen.effectCount == 2;
