@@ -188,7 +188,33 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void test8ExitEndsTheMidlet() {
+    public void test8TextPanelBreaksWrapsAndScrollsWithinItsLines() throws Exception {
+        TextPanel panel = new TextPanel();
+        panel.font = screen.spriteLoader.loadFont(4);
+        String longLine = "abcdefghijklmnopqrstuvwxy";
+        panel.setPagedText(2, "top|" + longLine + "|");
+        assertEquals("top|abcdefghijklmnopqrstu", shown(panel));
+        panel.scrollDown();
+        assertEquals("abcdefghijklmnopqrstu|vwxy", shown(panel));
+        panel.scrollDown();
+        panel.scrollDown();
+        assertEquals("vwxy", shown(panel));
+        assertEquals(2, panel.top);
+        panel.scrollUp();
+        panel.scrollUp();
+        panel.scrollUp();
+        assertEquals(0, panel.top);
+        panel.replaceLine("hud", 1);
+        assertEquals("top|hud", shown(panel));
+        panel.setCharStyle(20, 0, 1029);
+        assertEquals(1029, ((GlyphLayer) panel.font.layer).cells[20]);
+        panel.setText(2, "                                          ");
+        assertEquals("", shown(panel));
+        assertEquals(42, ((GlyphLayer) panel.font.layer).cells.length);
+    }
+
+    @Test
+    public void test9ExitEndsTheMidlet() {
         chooseMenuItem(6);
         waitFor("the game thread to end", new Condition() {
             public boolean holds() {
