@@ -39,7 +39,7 @@ public class ContinueTest extends GameTest {
                 return screen.phrasesSprite != null && screen.mainSprites.layers.contains(screen.phrasesSprite.layer)
                         && screen.phrasesSprite.layer.frame == phrase;
             }
-        }, 5000);
+        }, 10000);
         press(Canvas.LEFT);
     }
 

@@ -123,6 +123,12 @@ public abstract class GameTest {
                 return shown(panel).equals(rows(text));
             }
         }, 10000);
+        settle();
+    }
+
+    /** Screens clear the keys after they are drawn, so a press that comes sooner is lost. */
+    protected static void settle() {
+        sleep(500);
     }
 
     /** True while a popup (caption, dialog page, stats) shows its text over the page. */
@@ -141,6 +147,7 @@ public abstract class GameTest {
 
     /** Closes the popup that is shown and waits until it is gone or another one shows. */
     protected static void closePopup() {
+        settle();
         final String text = shown(screen.loadGame);
         press(Canvas.FIRE);
         waitFor("the popup to close", new Condition() {
@@ -157,6 +164,7 @@ public abstract class GameTest {
                         && shown(screen.textPanel).startsWith(rows(screen.menuTexts[16]).substring(0, 9));
             }
         }, 30000);
+        settle();
     }
 
     /** The main menu item between the arrow glyphs, or -1. */
