@@ -44,10 +44,15 @@ public class FightRulesTest extends GameTest {
         opponent.health = 999;
     }
 
-    /** The opponent stands or walks in, never attacks or guards. */
+    /** The opponent stands or walks in, never attacks or guards, once a combo it is in is over. */
     private static void passiveOpponent() {
         opponent.aiMode = 0;
         screen.random = new FixedRandom(99);
+        waitFor("the opponent to stand or walk", new Condition() {
+            public boolean holds() {
+                return opponent.state <= 1;
+            }
+        }, 5000);
     }
 
     private static void closeIn() {
