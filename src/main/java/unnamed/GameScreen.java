@@ -3637,6 +3637,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
             if ((keyState & keyUp) != 0) {
                 keyState = 0;
+                leftFighter.state = 0;
                 if (leftFighter.canMoveForward()) {
                     leftFighter.state = 1;
                 }
@@ -3645,6 +3646,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
             if ((keyState & keyLeft) != 0) {
                 keyState = 0;
+                leftFighter.state = 0;
                 if (leftFighter.canMoveBack()) {
                     leftFighter.state = 2;
                 }

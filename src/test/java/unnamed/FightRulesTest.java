@@ -166,4 +166,32 @@ public class FightRulesTest extends GameTest {
         }, 4000);
         assertEquals(0, player.power % 200);
     }
+
+    @Test
+    public void test5BlockedStepAfterAnAttackLeavesThePlayerStanding() {
+        passiveOpponent();
+        closeIn();
+        waitFor("the closest range", new Condition() {
+            public boolean holds() {
+                return !player.canMoveForward();
+            }
+        }, 5000);
+        player.power = 0;
+        hitWith(Canvas.FIRE);
+        waitFor("the frame after the hits", new Condition() {
+            public boolean holds() {
+                return screen.frameCounter % 3 == 2;
+            }
+        }, 3000);
+        final int pressedAt = screen.frameCounter;
+        int before = opponent.health;
+        press(Canvas.RIGHT);
+        waitFor("the next hits", new Condition() {
+            public boolean holds() {
+                return screen.frameCounter >= pressedAt + 3;
+            }
+        }, 3000);
+        assertEquals(0, player.state);
+        assertEquals(before, opponent.health);
+    }
 }
