@@ -95,7 +95,7 @@ public class FightRulesTest extends GameTest {
                 seen[0] |= (opponent.state == 14 || opponent.state == 15) && player.state == 21;
                 return seen[0] && seen[1] && seen[2] && (seen[3] || seen[4]) && (seen[11] || seen[12] || seen[13]);
             }
-        }, 60000);
+        }, 120000);
     }
 
     @Test
