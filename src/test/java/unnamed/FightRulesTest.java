@@ -65,16 +65,20 @@ public class FightRulesTest extends GameTest {
         sleep(1000);
     }
 
-    /**
-     * Presses a key just after a cycle's hits, so the next cycle takes it once, and returns by how
-     * much the opponent's health drops.
-     */
-    private static int hitWith(int key) {
+    private static void waitForTheFrameAfterTheHits() {
         waitFor("the frame after the hits", new Condition() {
             public boolean holds() {
                 return screen.frameCounter % 3 == 2;
             }
         }, 3000);
+    }
+
+    /**
+     * Presses a key just after a cycle's hits, so the next cycle takes it once, and returns by how
+     * much the opponent's health drops.
+     */
+    private static int hitWith(int key) {
+        waitForTheFrameAfterTheHits();
         final int before = opponent.health;
         press(key);
         waitFor("a hit", new Condition() {
@@ -178,11 +182,7 @@ public class FightRulesTest extends GameTest {
         }, 5000);
         player.power = 0;
         hitWith(Canvas.FIRE);
-        waitFor("the frame after the hits", new Condition() {
-            public boolean holds() {
-                return screen.frameCounter % 3 == 2;
-            }
-        }, 3000);
+        waitForTheFrameAfterTheHits();
         final int pressedAt = screen.frameCounter;
         int before = opponent.health;
         press(Canvas.RIGHT);
