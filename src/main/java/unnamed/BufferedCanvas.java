@@ -39,8 +39,9 @@ public abstract class BufferedCanvas extends Canvas {
         g.setColor(0x00FFFFFF);
         g.fillRect(0, 0, 128, 160);
         g.drawImage(buffer, 0, 0, Graphics.LEFT|Graphics.TOP);
-        buffer.getGraphics().setColor(0x00FFFFFF);
-        buffer.getGraphics().fillRect(0, 0, 128, 160);
+        Graphics bufferGraphics = buffer.getGraphics();
+        bufferGraphics.setColor(0x00FFFFFF);
+        bufferGraphics.fillRect(0, 0, 128, 160);
     }
 
     public final void keyPressed(int keyCode) 
@@ -80,7 +81,7 @@ public abstract class BufferedCanvas extends Canvas {
     { 
         
 		if(keyCode == -7)
-			keys ^= 1<<13;//KEY_SOFT2
+			keys &= ~(1<<13);//KEY_SOFT2
 		else
 		{
 			int gk = getGameAction(keyCode);

@@ -43,6 +43,13 @@ public class MenuTest extends GameTest {
 
         press(Canvas.LEFT);
         waitShown(screen.textPanel, screen.dialogTexts[21]);
+        waitFor("the back buffer cleared to white once shown", new Condition() {
+            public boolean holds() {
+                int[] rgb = new int[1];
+                screen.buffer.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+                return (rgb[0] & 0xFFFFFF) == 0xFFFFFF;
+            }
+        }, 3000);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         waitForMenu();
