@@ -106,7 +106,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public String[] confirmDialog;
     public int[][] moveCost = new int[5][4];
     public int[][] attackCost = new int[32][7];
-    public int[][] defendCost = new int[32][5];
+    public int[][] defendCost = new int[32][7];
     public int[] moveCount = new int[5];
     public int[] attackCount = new int[32];
     public int[] defendCount = new int[32];
@@ -1368,6 +1368,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 defendText[numOfFight][count] = value;
             }
         }
+        textReader.close();
     }
 
     /**
@@ -1606,7 +1607,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         sound.play(0);
                     } else if (currentLevel == 29 || currentLevel == 31) {
                         sound.play(4);
-                    } else if ((fightTable[currentLevel][0]-2)/3 == 0) {
+                    } else if (fightTable[currentLevel][0] >= 2 && (fightTable[currentLevel][0]-2)/3 == 0) {
                         sound.play(2);
                     } else if ((fightTable[currentLevel][0]-2)/3 == 1) {
                         sound.play(3);
@@ -1641,7 +1642,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         sound.play(0);
                     } else if (currentLevel == 29 || currentLevel == 31) {
                         sound.play(4);
-                    } else if ((fightTable[currentLevel][0]-2)/3 == 0) {
+                    } else if (fightTable[currentLevel][0] >= 2 && (fightTable[currentLevel][0]-2)/3 == 0) {
                         sound.play(2);
                     } else if ((fightTable[currentLevel][0]-2)/3 == 1) {
                         sound.play(3);
