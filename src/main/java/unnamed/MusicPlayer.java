@@ -20,9 +20,10 @@ public final class MusicPlayer {
 	// Загрузить и подготовить к проигрыванию
 	private void loadTrack(int track) {	
 		try {
+			if ( stream!=null ) stream.close();
 			if ( track==-1 ) {
-				// Only tracks -1, 5 and 6 set a stream; any other value reuses the previous
-				// stream, which play() never passes here.
+				// Only tracks -1, 5 and 6 set a stream; any other value reuses the previous,
+				// closed stream, which play() never passes here.
 				stream = this.getClass().getResourceAsStream(resourcePath+"Marine.mid");
 			}
 			else if ( track==5 ) {
@@ -59,6 +60,7 @@ public final class MusicPlayer {
 			// open at a time.
 			if (player!=null) this.stop();
 			this.loadTrack(track);
+			if (player==null) return;
 			try {	
 				player.setMediaTime(0L);
 				player.start();
