@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -305,7 +304,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         mainSprites.paint(graphics, 0, 0);
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
     }
 
     /**
@@ -387,7 +386,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         graphics.setColor(getPaletteColor(indicatorHeight));
         graphics.fillRect(67, 21 - indicatorHeight, 3, indicatorHeight);
 
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
     }
 
     /**
@@ -415,7 +414,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 if (level == 31) {
                     // Random opponent 2..10 (randomInt(9)+2), i.e. an officer, general or governor
                     // of any nation.
-                    opponent = randomInt(3*3) + 2;
+                    opponent = randomInt(9) + 2;
                 } else {
                     opponent = fightTable[level][0];
                 }
@@ -523,10 +522,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
             // Puts the reference pixel at the sprite centre so that setTransform(2) mirrors the
             // right fighter in place instead of shifting it.
-            leftFighter.sprite.defineReferencePixel(((ViewBounds)leftFighter.sprite).width / 2, leftFighter.sprite.height / 2); // Опорная точка в центре спрайта
+            leftFighter.sprite.defineReferencePixel(leftFighter.sprite.width / 2, leftFighter.sprite.height / 2); // Опорная точка в центре спрайта
             leftFighter.setPosition(0, 90);
 
-            rightFighter.sprite.defineReferencePixel(((ViewBounds)rightFighter.sprite).width / 2, rightFighter.sprite.height / 2); // Опорная точка в центре спрайта
+            rightFighter.sprite.defineReferencePixel(rightFighter.sprite.width / 2, rightFighter.sprite.height / 2); // Опорная точка в центре спрайта
             rightFighter.sprite.setTransform(2);
             rightFighter.setPosition(86, 90);
         } catch (IOException e) {
@@ -726,10 +725,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         boolean action = true;
 
         // Prepare graphics context
-        graphics = ((BufferedCanvas)this).getBufferGraphics();
+        graphics = getBufferGraphics();
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, bufferWidth, bufferHeight);
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
 
         // Show title screen
         showTitleScreen();
@@ -747,7 +746,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         loadingSprite.layer.paint(graphics);
 
         // Force immediate repaint for synchronous drawing
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
     }
 
     /**
@@ -764,7 +763,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         graphics.drawRect(22, 78, 83, 4);
         graphics.drawLine(24, 80, 24 + 80 * progress / 100 - 1, 80);
 
-        ((BufferedCanvas)this).repaintArea(22, 78, 84, 5);
+        repaintArea(22, 78, 84, 5);
     }
 
     /**
@@ -787,7 +786,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         textPanel.font.layer.paint(graphics);
 
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
 
         try {
             menuSprite = spriteLoader.load("title");
@@ -811,10 +810,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         phrasesSprite.layer.visible = false;
         mainSprites.paint(graphics, 0, 0);
 
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
         lastFrame = System.currentTimeMillis();
         for (;;) {
-            keyState = ((BufferedCanvas)this).readKeys();
+            keyState = readKeys();
             if (keyState != 0) break;
 
             timeNow = System.currentTimeMillis();
@@ -826,7 +825,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 phrasesSprite.layer.visible = blinkOn;
                 mainSprites.paint(graphics, 0, 0);
 
-                ((BufferedCanvas)this).repaintNow();
+                repaintNow();
                 lastFrame = timeNow;
             }
         }
@@ -964,7 +963,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 continue;
             }
 
-            keyNew = ((BufferedCanvas)this).readKeys();
+            keyNew = readKeys();
 
             if (keyState != keyNew) {
                 keyState = keyNew;
@@ -1152,7 +1151,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         // Сбрасываем счётчик неудачных боёв
         store.readRecord(1, progress);
-        progress[2] = (byte) 0;
+        progress[2] = 0;
         store.writeRecord(1, progress);
     }
 
@@ -1187,9 +1186,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         mainSprites.paint(graphics, 0, 0);
 
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
         for (;;) {
-            keyState = ((BufferedCanvas)this).readKeys();
+            keyState = readKeys();
             if (keyState != 0) break;
         }
         mainSprites.remove(phrasesSprite.layer);
@@ -1202,8 +1201,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         // This is an existing game.
         // Load all saved players from store into global variables.
-        byte[] buffer;
-        buffer = new byte[128];
+        byte[] buffer = new byte[128];
         store.openRead(2);
 
         // Rows 26 and 27 pit the player against the other hero, so their opponent follows
@@ -1383,13 +1381,12 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         resetFightCounters();
 
         if (newCampaign) { // Новая игра
-            byte[] buffer;
-            buffer = new byte[128];
+            byte[] buffer = new byte[128];
             store.readRecord(1, buffer);
 
             // Byte 0 of record 1 marks that some save exists; starting over asks for confirmation
             // first.
-            if (buffer[0] != (byte) 0) {
+            if (buffer[0] != 0) {
                 if (!showDialog(menuTexts[1])) {
                     return; // Cancel game
                 }
@@ -1484,9 +1481,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         graphics.setColor(0xC40000);
         graphics.drawLine(linePositions[0][0], linePositions[0][1], linePositions[0][0] + lineWidths[0], linePositions[0][1]);
 
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
         for (;;) {
-            keyNew = ((BufferedCanvas)this).readKeys();
+            keyNew = readKeys();
 
             if (keyState != keyNew) {
                 keyState = keyNew;
@@ -1502,7 +1499,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 graphics.setColor(0xC40000);
                 graphics.drawLine(linePositions[selectedOption][0], linePositions[selectedOption][1], linePositions[selectedOption][0] + lineWidths[selectedOption], linePositions[selectedOption][1]);
 
-                ((BufferedCanvas)this).repaintNow();
+                repaintNow();
             }
         }
 
@@ -1980,7 +1977,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         }
 
         //Умножение на множитель сложности
-        int multiplied = (int)((roundScore * mult1) / mult2);
+        int multiplied = roundScore * mult1 / mult2;
         int bonus = multiplied - roundScore;
         roundScore = multiplied;
 
@@ -2249,10 +2246,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     add1 = shipStats[campaignIndex][0];
                     add2 = shipStats[campaignIndex][1];
                     price1 = shipStats[campaignIndex][2];
-                    if (campaignIndex == 0)
-                        price2 = 200;
-                    else
-                        price2 = 200;
+                    price2 = 200;
                 } else if (shipHull == shipStats[campaignIndex][0]*2) {
                     add1 = shipStats[campaignIndex][0];
                     add2 = shipStats[campaignIndex][1];
@@ -2336,9 +2330,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         graphics.drawLine(79, 132, 112, 132);
                     }
                 }
-                ((BufferedCanvas)this).repaintNow();
+                repaintNow();
 
-                keyNew = ((BufferedCanvas)this).readKeys();
+                keyNew = readKeys();
 
                 if (keyState != keyNew) {
                     keyState = keyNew;
@@ -2470,7 +2464,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         mapFlagSprite.setPosition(mapX[nodeTargets[moveDir]] + 1, mapY[nodeTargets[moveDir]] - 11);
         mapFlagSprite.layer.paint(graphics);
 
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
 
         clearKeys();
         for (;;) {
@@ -2480,7 +2474,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
             oldTime = currentTime;
 
-            keyNew = ((BufferedCanvas)this).readKeys();
+            keyNew = readKeys();
 
             if (keyState != keyNew) {
                 keyState = keyNew;
@@ -2558,7 +2552,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
                 mapFlagSprite.layer.paint(graphics);
 
-                ((BufferedCanvas)this).repaintNow();
+                repaintNow();
             }
         }
         mainSprites.remove(textPanel.font.layer);
@@ -2637,9 +2631,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 graphics.drawRect(16 + (symbolIndex%8) * 12, 44 + (symbolIndex/8) * 18, 13, 15);
             }
 
-            ((BufferedCanvas)this).repaintNow();
+            repaintNow();
 
-            keyNew = ((BufferedCanvas)this).readKeys();
+            keyNew = readKeys();
 
             if (keyState != keyNew) {
                 keyState = keyNew;
@@ -2792,9 +2786,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
             phrasesSprite.layer.visible = flashed;
             mainSprites.paint(graphics, 0, 0);
-            ((BufferedCanvas)this).repaintNow();
+            repaintNow();
             delay(50);
-            keyState = ((BufferedCanvas)this).readKeys();
+            keyState = readKeys();
             // Exit on any key
         } while (keyState == 0);
     }
@@ -2886,16 +2880,14 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             records += username;
 
             String score = Integer.toString(totalScore);
-            int length = score.length();
             // Scores wider than 5 digits overflow the 12-char slot, so charAt on the last index
             // would then shift every later entry.
-            for (int j = length; j < 5; j++) {
+            for (int j = score.length(); j < 5; j++) {
                 records += " ";
             }
             records += score;
 
-            int endPoint = 12*(5-1);
-            for (int j = 12*pos; j < endPoint; j++) {
+            for (int j = 12*pos; j < 12*(5-1); j++) {
                 records += store.readChar();
             }
             // Finished collecting, close store
@@ -2920,7 +2912,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         keyState = 1;
         while (keyState != 0) {
             if (paused) continue;
-            keyState = ((BufferedCanvas)this).readKeys();
+            keyState = readKeys();
         }
     }
 
@@ -2962,10 +2954,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         line += " " + menuTexts[9];
         loadGame.setPagedText(5, line);
         loadGame.font.layer.paint(graphics);
-        ((BufferedCanvas)this).repaintArea(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0], dialogRect[1][1] - dialogRect[0][1]);
+        repaintArea(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0], dialogRect[1][1] - dialogRect[0][1]);
 
         for (;;) {
-            keyState = ((BufferedCanvas)this).readKeys();
+            keyState = readKeys();
 
             // Pressed no key...
             if (keyState == 0) {
@@ -3020,7 +3012,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             graphics.setColor(0xC40000);
             graphics.drawRect(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0] - 1, dialogRect[1][1] - dialogRect[0][1] - 1);
             loadGame.font.layer.paint(graphics);
-            ((BufferedCanvas)this).repaintArea(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0], dialogRect[1][1] - dialogRect[0][1]);
+            repaintArea(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0], dialogRect[1][1] - dialogRect[0][1]);
             clearKeys();
         }
     }
@@ -3094,15 +3086,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         pendingSound = -1;
                     } else if (frameCounter % 3 == 2) {
                         if (soundOn && pendingSound != -1) {
-                            if (pendingSound == 0) {
-                                MusicPlayer.playTone(0);
-                            } else if (pendingSound == 1) {
-                                MusicPlayer.playTone(1);
-                            } else if (pendingSound == 2) {
-                                MusicPlayer.playTone(2);
-                            } else if (pendingSound == 3) {
-                                MusicPlayer.playTone(3);
-                            }
+                            MusicPlayer.playTone(pendingSound);
                         }
                         // Бой на уровне 27 заканчивается, когда здоровье падает ниже 20
                         if (levelIndex == 27 && (campaignIndex == 0 && rightFighter.health < 20 || campaignIndex == 1 && (leftFighter.health < 20 || rightFighter.health < 20))) {
@@ -3242,15 +3226,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     }
                 } else if (frameCounter % 3 == 2) {
                     if (soundOn && pendingSound != -1) {
-                        if (pendingSound == 0) {
-                            MusicPlayer.playTone(0);
-                        } else if (pendingSound == 1) {
-                            MusicPlayer.playTone(1);
-                        } else if (pendingSound == 2) {
-                            MusicPlayer.playTone(2);
-                        } else if (pendingSound == 3) {
-                            MusicPlayer.playTone(3);
-                        }
+                        MusicPlayer.playTone(pendingSound);
                     }
                     // Четыре удачных приёма - переходим к следующему уроку
                     if (tick == 4) {
@@ -3335,14 +3311,14 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         }
         shopSprites.append(menuSprite.layer);
         shopSprites.paint(graphics, 0, 0);
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
 
         loadGame.setPagedText(count, text);
         loadGame.font.setPosition(x, flyOffset);
         loadGame.font.layer.visible = true;
         shopSprites.insert(loadGame.font.layer, 0);
         shopSprites.paint(graphics, 0, 0);
-        ((BufferedCanvas)this).repaintArea(x, y, 108, height*9);
+        repaintArea(x, y, 108, height*9);
 
         clearKeys();
         lastTick = 0;
@@ -3356,7 +3332,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
             loadGame.font.setPosition(x, flyOffset);
             shopSprites.paint(graphics, 0, 0);
-            ((BufferedCanvas)this).repaintArea(x, y, 108, height*9);
+            repaintArea(x, y, 108, height*9);
             // Текст уезжает вверх, затем начинается сначала
             if (flyOffset + count*9 > y) {
                 flyOffset -= 2;
@@ -3364,7 +3340,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 flyOffset = y + (height * 9) - 9;
             }
 
-            keyState = ((BufferedCanvas)this).readKeys();
+            keyState = readKeys();
 
             if (keyState != 0) {
                 if ((keyState & 0x100) != 0) {
@@ -3402,11 +3378,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         shopSprites.paint(graphics, 0, 0);
-        ((BufferedCanvas)this).repaintNow();
+        repaintNow();
         if (time <= 0) {
             clearKeys();
             for (;;) {
-                keyState = ((BufferedCanvas)this).readKeys();
+                keyState = readKeys();
 
                 // Press no key
                 if (keyState == 0) {
@@ -3425,14 +3401,14 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 shopSprites.paint(graphics, 0, 0);
-                ((BufferedCanvas)this).repaintNow();
+                repaintNow();
                 delay(200);
             }
         } else {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             shopSprites.paint(graphics, 0, 0);
-            ((BufferedCanvas)this).repaintNow();
+            repaintNow();
             delay(time);
         }
 
@@ -3554,7 +3530,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * the next move step.
      */
     private void pollKeys() {
-        int k = ((BufferedCanvas)this).readKeys();
+        int k = readKeys();
         // Filter unknown ones
         if ((k & (keyLeft | keyUp | keyDown | keyRight | keyAttackA | keyAttackB | keyAttackC | keyDefend | keyInput)) != 0) {
             keyState = k;
@@ -3566,7 +3542,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * allowed, with B then C then A priority.
      */
     private void pollKeyFor(int trainingIndex) {
-        int keys = ((BufferedCanvas)this).readKeys();
+        int keys = readKeys();
         if (trainingIndex == 0) {
             if ((keys & keyUp) != 0) {
                 keyState = keyUp;
@@ -3962,7 +3938,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * crossing, which gives a negative distance that still counts as in range.
      */
     private boolean inRangeClose() {
-        if (rightFighter.posX - leftFighter.posX <= 25) return true;
+        if (rightFighter.posX - leftFighter.posX <= Fighter.CLOSE_RANGE) return true;
         return false;
     }
 
@@ -3976,11 +3952,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         if (rightFighter.state == 14 || rightFighter.state == 15) {
             if (rightFighter.comboStep == 2) {
-                points = (int)((points * 4) / 5);
+                points = points * 4 / 5;
             } else if (rightFighter.comboStep == 3) {
-                points = (int)((points * 3) / 5);
+                points = points * 3 / 5;
             } else {
-                points = (int)((points * 2) / 5) + 1;
+                points = points * 2 / 5 + 1;
             }
         }
         if (leftFighter.health <= points) {
@@ -3998,11 +3974,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         if (leftFighter.state == 14 || leftFighter.state == 15) {
             if (leftFighter.comboStep == 2) {
-                points = (int)((points * 4) / 5);
+                points = points * 4 / 5;
             } else if (leftFighter.comboStep == 3) {
-                points = (int)((points * 3) / 5);
+                points = points * 3 / 5;
             } else {
-                points = (int)((points * 2) / 5) + 1;
+                points = points * 2 / 5 + 1;
             }
         }
         if (rightFighter.health <= points) {
@@ -4108,7 +4084,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         initConstants();
 
-        ((Canvas)this).setFullScreenMode(fullScreen);
+        setFullScreenMode(fullScreen);
         bufferWidth = 128;
         bufferHeight = 160;
         screenWidth = bufferWidth;
