@@ -98,17 +98,17 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public String[] fightNames;
     public String[] statLabels;
     public String[] dialogTexts;
-    public final String[][] moveText = new String[5][4];
-    public final String[][] attackText = new String[32][7];
-    public final String[][] defendText = new String[32][7];
+    public final String[][] mapText = new String[5][4];
+    public final String[][] preFightText = new String[32][7];
+    public final String[][] postFightText = new String[32][7];
     public String[] campaignTexts;
     public String[] confirmDialog;
-    public int[][] moveCost = new int[5][4];
-    public int[][] attackCost = new int[32][7];
-    public int[][] defendCost = new int[32][7];
-    public int[] moveCount = new int[5];
-    public int[] attackCount = new int[32];
-    public int[] defendCount = new int[32];
+    public int[][] mapSpeaker = new int[5][4];
+    public int[][] preFightSpeaker = new int[32][7];
+    public int[][] postFightSpeaker = new int[32][7];
+    public int[] mapLineCount = new int[5];
+    public int[] preFightLineCount = new int[32];
+    public int[] postFightLineCount = new int[32];
     public int opponent;
 
     public int trainingIndex;
@@ -141,12 +141,12 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * Indexed by opponent when level == -1 to pick a backgroundNames entry. Only the first 11
      * entries can be reached by a fighterNames index.
      */
-    public final int[] canMoveNext = {0, 0, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0};
+    public final int[] opponentBackground = {0, 0, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Background index per level (0..31). Levels 27..31 use 0 (battle_on_ship), and the first 27
      * cycle through port, statehouse and residency.
      */
-    public final int[] fightMap = {1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0, 0, 0, 0, 0};
+    public final int[] levelBackground = {1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0, 0, 0, 0, 0};
     public int difficulty;
     public int savedA;
     public int savedB;
@@ -406,11 +406,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         try {
             // Фоновая картинка
             if (level == -1) {
-                // level == -1 assumes opponent was set by the caller. canMoveNext maps it to a
-                // background index.
-                menuSprite = spriteLoader.load(backgroundNames[canMoveNext[opponent]]);
+                // level == -1 assumes opponent was set by the caller. opponentBackground maps it to
+                // a background index.
+                menuSprite = spriteLoader.load(backgroundNames[opponentBackground[opponent]]);
             } else {
-                menuSprite = spriteLoader.load(backgroundNames[fightMap[level]]);
+                menuSprite = spriteLoader.load(backgroundNames[levelBackground[level]]);
                 if (level == 31) {
                     // Random opponent 2..10 (randomInt(9)+2), i.e. an officer, general or governor
                     // of any nation.
@@ -1306,28 +1306,28 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         }
         // Tables are zeroed before reading because campaign files can differ in which fights have
         // text.
-        for (int i = 0; i < moveCount.length; i++) {
-            moveCount[i] = 0;
+        for (int i = 0; i < mapLineCount.length; i++) {
+            mapLineCount[i] = 0;
         }
-        for (int i = 0; i < moveCost.length; i++) {
-            for (int j = 0; j < moveCost[i].length; j++) {
-                moveCost[i][j] = 0;
+        for (int i = 0; i < mapSpeaker.length; i++) {
+            for (int j = 0; j < mapSpeaker[i].length; j++) {
+                mapSpeaker[i][j] = 0;
             }
         }
-        for (int i = 0; i < attackCount.length; i++) {
-            attackCount[i] = 0;
+        for (int i = 0; i < preFightLineCount.length; i++) {
+            preFightLineCount[i] = 0;
         }
-        for (int i = 0; i < attackCost.length; i++) {
-            for (int j = 0; j < attackCost[i].length; j++) {
-                attackCost[i][j] = 0;
+        for (int i = 0; i < preFightSpeaker.length; i++) {
+            for (int j = 0; j < preFightSpeaker[i].length; j++) {
+                preFightSpeaker[i][j] = 0;
             }
         }
-        for (int i = 0; i < defendCount.length; i++) {
-            defendCount[i] = 0;
+        for (int i = 0; i < postFightLineCount.length; i++) {
+            postFightLineCount[i] = 0;
         }
-        for (int i = 0; i < defendCost.length; i++) {
-            for (int j = 0; j < defendCost[i].length; j++) {
-                defendCost[i][j] = 0;
+        for (int i = 0; i < postFightSpeaker.length; i++) {
+            for (int j = 0; j < postFightSpeaker[i].length; j++) {
+                postFightSpeaker[i][j] = 0;
             }
         }
 
@@ -1342,28 +1342,28 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             } else if (key.charAt(0)=='s') {
                 speechTexts[key.charAt(3)-48] = value;
             } else if (key.charAt(0)=='m') {
-                int numOfFight = (key.charAt(2)-48)*10 + key.charAt(3)-48;
-                int count = key.charAt(5)-48;
-                int fighter = (key.charAt(7)-48)*10 + key.charAt(8)-48;
+                int fight = (key.charAt(2)-48)*10 + key.charAt(3)-48;
+                int line = key.charAt(5)-48;
+                int speaker = (key.charAt(7)-48)*10 + key.charAt(8)-48;
                 // Speaker 98 means a narrator caption, 99 a wider caption, the campaignIndex value
                 // is the player's portrait, and anything else is an opponent portrait.
-                moveCount[numOfFight] = count + 1;
-                moveCost[numOfFight][count] = fighter;
-                moveText[numOfFight][count] = value;
+                mapLineCount[fight] = line + 1;
+                mapSpeaker[fight][line] = speaker;
+                mapText[fight][line] = value;
             } else if (key.charAt(0)=='b') {
-                int numOfFight = (key.charAt(2)-48)*10 + key.charAt(3)-48;
-                int count = key.charAt(5)-48;
-                int fighter = (key.charAt(7)-48)*10 + key.charAt(8)-48;
-                attackCount[numOfFight] = count + 1;
-                attackCost[numOfFight][count] = fighter;
-                attackText[numOfFight][count] = value;
+                int fight = (key.charAt(2)-48)*10 + key.charAt(3)-48;
+                int line = key.charAt(5)-48;
+                int speaker = (key.charAt(7)-48)*10 + key.charAt(8)-48;
+                preFightLineCount[fight] = line + 1;
+                preFightSpeaker[fight][line] = speaker;
+                preFightText[fight][line] = value;
             } else if (key.charAt(0)=='a') {
-                int numOfFight = (key.charAt(2)-48)*10 + key.charAt(3)-48;
-                int count = key.charAt(5)-48;
-                int fighter = (key.charAt(7)-48)*10 + key.charAt(8)-48;
-                defendCount[numOfFight] = count + 1;
-                defendCost[numOfFight][count] = fighter;
-                defendText[numOfFight][count] = value;
+                int fight = (key.charAt(2)-48)*10 + key.charAt(3)-48;
+                int line = key.charAt(5)-48;
+                int speaker = (key.charAt(7)-48)*10 + key.charAt(8)-48;
+                postFightLineCount[fight] = line + 1;
+                postFightSpeaker[fight][line] = speaker;
+                postFightText[fight][line] = value;
             }
         }
         textReader.close();
@@ -1596,7 +1596,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      */
     private void playEvent(int eventType, int fightNumber) {
         if (eventType == 0) { //Показ диалога перед битвой
-            if (attackCount[currentLevel] > 0) {
+            if (preFightLineCount[currentLevel] > 0) {
                 loadShopSprites();
                 //Звук
                 if (sfxOn) {
@@ -1614,15 +1614,15 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         sound.play(1);
                     }
                 }
-                for (int i = 0; i < attackCount[currentLevel]; i++) {
-                    if (attackCost[currentLevel][i]==98) {
-                        showCaption(0, 0, attackText[currentLevel][i]);
-                    } else if (attackCost[currentLevel][i]==99) {
-                        showCaption(1, 0, attackText[currentLevel][i]);
-                    } else if (attackCost[currentLevel][i]==campaignIndex) {
-                        showCaption(2, campaignIndex, attackText[currentLevel][i]);
+                for (int i = 0; i < preFightLineCount[currentLevel]; i++) {
+                    if (preFightSpeaker[currentLevel][i]==98) {
+                        showCaption(0, 0, preFightText[currentLevel][i]);
+                    } else if (preFightSpeaker[currentLevel][i]==99) {
+                        showCaption(1, 0, preFightText[currentLevel][i]);
+                    } else if (preFightSpeaker[currentLevel][i]==campaignIndex) {
+                        showCaption(2, campaignIndex, preFightText[currentLevel][i]);
                     } else {
-                        showCaption(3, attackCost[currentLevel][i], attackText[currentLevel][i]);
+                        showCaption(3, preFightSpeaker[currentLevel][i], preFightText[currentLevel][i]);
                     }
                 }
                 if (sfxOn) {
@@ -1631,7 +1631,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 unloadShopSprites();
             }
         } else if (eventType == 1) { //Показ диалога после битвы
-            if (defendCount[currentLevel] > 0) {
+            if (postFightLineCount[currentLevel] > 0) {
                 loadShopSprites();
                 //Звук
                 if (sfxOn) {
@@ -1649,15 +1649,15 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         sound.play(1);
                     }
                 }
-                for (int i = 0; i < defendCount[currentLevel]; i++) {
-                    if (defendCost[currentLevel][i]==98) {
-                        showCaption(0, 0, defendText[currentLevel][i]);
-                    } else if (defendCost[currentLevel][i]==99) {
-                        showCaption(1, 0, defendText[currentLevel][i]);
-                    } else if (defendCost[currentLevel][i]==campaignIndex) {
-                        showCaption(2, campaignIndex, defendText[currentLevel][i]);
+                for (int i = 0; i < postFightLineCount[currentLevel]; i++) {
+                    if (postFightSpeaker[currentLevel][i]==98) {
+                        showCaption(0, 0, postFightText[currentLevel][i]);
+                    } else if (postFightSpeaker[currentLevel][i]==99) {
+                        showCaption(1, 0, postFightText[currentLevel][i]);
+                    } else if (postFightSpeaker[currentLevel][i]==campaignIndex) {
+                        showCaption(2, campaignIndex, postFightText[currentLevel][i]);
                     } else {
-                        showCaption(3, defendCost[currentLevel][i], defendText[currentLevel][i]);
+                        showCaption(3, postFightSpeaker[currentLevel][i], postFightText[currentLevel][i]);
                     }
                 }
                 if (sfxOn) {
@@ -1666,21 +1666,21 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 unloadShopSprites();
             }
         } else if (eventType == 2) { //Диалог при переходе по карте
-            if (moveCount[fightNumber] > 0) {
+            if (mapLineCount[fightNumber] > 0) {
                 loadShopSprites();
                 //Звук
                 if (sfxOn) {
                     sound.play(0);
                 }
-                for (int i = 0; i < moveCount[fightNumber]; i++) {
-                    if (moveCost[fightNumber][i]==98) {
-                        showCaption(0, 0, moveText[fightNumber][i]);
-                    } else if (moveCost[fightNumber][i]==99) {
-                        showCaption(1, 0, moveText[fightNumber][i]);
-                    } else if (moveCost[fightNumber][i]==campaignIndex) {
-                        showCaption(2, campaignIndex, moveText[fightNumber][i]);
+                for (int i = 0; i < mapLineCount[fightNumber]; i++) {
+                    if (mapSpeaker[fightNumber][i]==98) {
+                        showCaption(0, 0, mapText[fightNumber][i]);
+                    } else if (mapSpeaker[fightNumber][i]==99) {
+                        showCaption(1, 0, mapText[fightNumber][i]);
+                    } else if (mapSpeaker[fightNumber][i]==campaignIndex) {
+                        showCaption(2, campaignIndex, mapText[fightNumber][i]);
                     } else {
-                        showCaption(3, moveCost[fightNumber][i], moveText[fightNumber][i]);
+                        showCaption(3, mapSpeaker[fightNumber][i], mapText[fightNumber][i]);
                     }
                 }
                 if (sfxOn) {

@@ -89,7 +89,7 @@ public class FightTest extends GameTest {
                 return screen.sound.track == 5;
             }
         }, 3000);
-        waitForPopup(screen.defendText[29][0]);
+        waitForPopup(screen.postFightText[29][0]);
     }
 
     private static String fighterLine(String title) {

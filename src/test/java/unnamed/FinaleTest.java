@@ -21,12 +21,12 @@ public class FinaleTest extends GameTest {
     public void lastFightLeadsToSparksFinalStatsNameEntryAndTheTable() {
         startToMenu(false);
         newGameWithoutTraining();
-        waitForPopup(screen.attackText[29][0]);
+        waitForPopup(screen.preFightText[29][0]);
         screen.currentLevel = 26;
         skipToFight();
         assertEquals(1, screen.opponent);
         winFight();
-        waitForPopup(screen.defendText[26][0]);
+        waitForPopup(screen.postFightText[26][0]);
         screen.scoreLeft = 0;
         screen.scoreRight = 0;
         screen.countD = 0;

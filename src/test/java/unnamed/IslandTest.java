@@ -45,25 +45,25 @@ public class IslandTest extends GameTest {
     public void test1StoryDialogsPlayBeforeAndAfterTheFight() {
         startToMenu(false);
         newGameWithoutTraining();
-        waitForPopup(screen.attackText[29][0]);
+        waitForPopup(screen.preFightText[29][0]);
         assertPortraits(false, false);
         assertEquals(16, screen.loadGame.font.layer.y);
         closePopup();
-        waitForPopup(screen.attackText[29][1]);
+        waitForPopup(screen.preFightText[29][1]);
         assertPortraits(true, false);
         assertEquals(0, screen.fighterSprites[2].layer.frame);
         closePopup();
-        waitForPopup(screen.attackText[29][2]);
+        waitForPopup(screen.preFightText[29][2]);
         assertPortraits(false, true);
         assertEquals(2, screen.fighterSprites[3].layer.frame);
         assertEquals(2, screen.fighterSprites[3].layer.transform);
         skipToFight();
         winFight();
-        waitForPopup(screen.defendText[29][0]);
+        waitForPopup(screen.postFightText[29][0]);
         assertPortraits(false, false);
         assertEquals(40, screen.loadGame.font.layer.y);
         closePopup();
-        waitForPopup(screen.defendText[29][1]);
+        waitForPopup(screen.postFightText[29][1]);
         assertPortraits(true, false);
     }
 
@@ -73,7 +73,7 @@ public class IslandTest extends GameTest {
         waitForPopup(screen.campaignTexts[0] + "|" + screen.campaignTexts[1] + 100 + "|" + screen.campaignTexts[2] + "|");
         assertEquals(100, screen.gold);
         closePopup();
-        waitForPopup(screen.moveText[0][0]);
+        waitForPopup(screen.mapText[0][0]);
         closePopup();
     }
 
@@ -158,7 +158,7 @@ public class IslandTest extends GameTest {
         assertEquals(650, screen.gold);
         slowPress(Canvas.DOWN);
         slowPress(Canvas.FIRE);
-        waitForPopup(screen.moveText[1][0]);
+        waitForPopup(screen.mapText[1][0]);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class IslandTest extends GameTest {
         assertEquals(1, screen.flagSprite.layer.frame);
         assertEquals(27, screen.currentLevel);
         closePopup();
-        waitForPopup(screen.attackText[27][0]);
+        waitForPopup(screen.preFightText[27][0]);
         assertPortraits(false, true);
         assertEquals(15, screen.fighterSprites[3].layer.frame);
         skipToFight();
@@ -185,7 +185,7 @@ public class IslandTest extends GameTest {
                 return screen.leftFighter == null;
             }
         }, 30000);
-        waitForPopup(screen.defendText[27][0]);
+        waitForPopup(screen.postFightText[27][0]);
 
         skipToFight();
         assertEquals(6, screen.currentLevel);
@@ -202,7 +202,7 @@ public class IslandTest extends GameTest {
         assertShown(screen.texts[0], screen.textPanel);
         assertEquals(0xE0CC26, pixel(screen.mapX[0] + 4, screen.mapY[0] + 4));
         slowPress(Canvas.FIRE);
-        waitForPopup(screen.attackText[31][0]);
+        waitForPopup(screen.preFightText[31][0]);
         skipToFight();
         assertEquals(31, screen.currentLevel);
         assertEquals(51, screen.rightFighter.aiMode);

@@ -31,7 +31,7 @@ public class NewGameTest extends GameTest {
 
         press(Canvas.RIGHT);
         press(Canvas.FIRE);
-        waitForPopup(screen.attackText[29][0]);
+        waitForPopup(screen.preFightText[29][0]);
         skipToFight();
         press(Canvas.GAME_D);
         press(Canvas.DOWN);
@@ -105,6 +105,6 @@ public class NewGameTest extends GameTest {
         }
         waitForPopup(screen.dialogTexts[2]);
         closePopup();
-        waitForPopup(screen.attackText[29][0]);
+        waitForPopup(screen.preFightText[29][0]);
     }
 }
