@@ -148,16 +148,16 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      */
     public final int[] levelBackground = {1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0, 0, 0, 0, 0};
     public int difficulty;
-    public int savedA;
-    public int savedB;
-    public int savedC;
-    public int savedD;
-    public int countA;
-    public int countB;
-    public int countC;
-    public int countD;
-    public int scoreLeft;
-    public int scoreRight;
+    public int totalDoubleCombos;
+    public int totalTripleCombos;
+    public int totalQuadCombos;
+    public int totalFlawlessFights;
+    public int doubleCombos;
+    public int tripleCombos;
+    public int quadCombos;
+    public int flawlessFights;
+    public int healthLeft;
+    public int damageDealt;
     public int totalScore;
     public int roundScore;
     /**
@@ -1097,12 +1097,12 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     }
 
     private void resetFightCounters() {
-        countA = 0;
-        countB = 0;
-        countC = 0;
-        countD = 0;
-        scoreLeft = 0;
-        scoreRight = 0;
+        doubleCombos = 0;
+        tripleCombos = 0;
+        quadCombos = 0;
+        flawlessFights = 0;
+        healthLeft = 0;
+        damageDealt = 0;
         roundScore = 0;
     }
 
@@ -1138,10 +1138,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         store.writeByte((byte)nodeTargets[1]);
         store.writeByte((byte)moveDir);
         store.writeByte((byte)difficulty);
-        store.writeShort((short)savedA);
-        store.writeShort((short)savedB);
-        store.writeShort((short)savedC);
-        store.writeByte((byte)savedD);
+        store.writeShort((short)totalDoubleCombos);
+        store.writeShort((short)totalTripleCombos);
+        store.writeShort((short)totalQuadCombos);
+        store.writeByte((byte)totalFlawlessFights);
         store.writeInt(totalScore);
 
         // Save the buffer to record 2
@@ -1226,10 +1226,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         nodeTargets[1] = store.readByte();
         moveDir = store.readByte();
         difficulty = store.readByte();
-        savedA = store.readShort();
-        savedB = store.readShort();
-        savedC = store.readShort();
-        savedD = store.readByte();
+        totalDoubleCombos = store.readShort();
+        totalTripleCombos = store.readShort();
+        totalQuadCombos = store.readShort();
+        totalFlawlessFights = store.readByte();
         totalScore = store.readInt();
 
         // Finished loading players, close the store
@@ -1960,17 +1960,17 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         //Подсчёт очков
         roundScore = 0;
         //Оставшееся здоровье
-        roundScore += scoreLeft * 5;
+        roundScore += healthLeft * 5;
         //Нанесённый урон
-        roundScore += scoreRight;
+        roundScore += damageDealt;
         //Двойные комбо
-        roundScore += countA * 20;
+        roundScore += doubleCombos * 20;
         //Тройные комбо
-        roundScore += countB * 50;
+        roundScore += tripleCombos * 50;
         //Четверные комбо
-        roundScore += countC * 80;
+        roundScore += quadCombos * 80;
         //Бои без потерь здоровья
-        roundScore += countD * 200;
+        roundScore += flawlessFights * 200;
         //Сколько монет осталось
         if (result == 1) {
             roundScore += gold * 3;
@@ -1989,58 +1989,58 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         //Оставшееся здоровье
         statLine += statLabels[1];
-        int lengthNum = String.valueOf(scoreLeft * 5).length();
+        int lengthNum = String.valueOf(healthLeft * 5).length();
         int lengthTxt = statLabels[1].length();
         // Each row pads label plus number to 19 characters. A row longer than 19 gets no padding.
         for (int i = 0; i < 19-(lengthNum+lengthTxt); i++) {
             statLine += " ";
         }
-        statLine += String.valueOf(scoreLeft * 5);
+        statLine += String.valueOf(healthLeft * 5);
         statLine += "|";
         //Нанесённый урон
         statLine += statLabels[2];
-        lengthNum = String.valueOf(scoreRight).length();
+        lengthNum = String.valueOf(damageDealt).length();
         lengthTxt = statLabels[2].length();
         for (int i = 0; i < 19-(lengthNum+lengthTxt); i++) {
             statLine += " ";
         }
-        statLine += String.valueOf(scoreRight);
+        statLine += String.valueOf(damageDealt);
         statLine += "|";
         //Двойные комбо
         statLine += statLabels[3];
-        lengthNum = String.valueOf(countA * 20).length();
+        lengthNum = String.valueOf(doubleCombos * 20).length();
         lengthTxt = statLabels[3].length();
         for (int i = 0; i < 19-(lengthNum+lengthTxt); i++) {
             statLine += " ";
         }
-        statLine += String.valueOf(countA * 20);
+        statLine += String.valueOf(doubleCombos * 20);
         statLine += "|";
         //Тройные комбо
         statLine += statLabels[4];
-        lengthNum = String.valueOf(countB * 50).length();
+        lengthNum = String.valueOf(tripleCombos * 50).length();
         lengthTxt = statLabels[4].length();
         for (int i = 0; i < 19-(lengthNum+lengthTxt); i++) {
             statLine += " ";
         }
-        statLine += String.valueOf(countB * 50);
+        statLine += String.valueOf(tripleCombos * 50);
         statLine += "|";
         //Четверные комбо
         statLine += statLabels[5];
-        lengthNum = String.valueOf(countC * 80).length();
+        lengthNum = String.valueOf(quadCombos * 80).length();
         lengthTxt = statLabels[5].length();
         for (int i = 0; i < 19-(lengthNum+lengthTxt); i++) {
             statLine += " ";
         }
-        statLine += String.valueOf(countC * 80);
+        statLine += String.valueOf(quadCombos * 80);
         statLine += "|";
         //Бои без потерь здоровья
         statLine += statLabels[6];
-        lengthNum = String.valueOf(countD * 200).length();
+        lengthNum = String.valueOf(flawlessFights * 200).length();
         lengthTxt = statLabels[6].length();
         for (int i = 0; i < 19-(lengthNum+lengthTxt); i++) {
             statLine += " ";
         }
-        statLine += String.valueOf(countD * 200);
+        statLine += String.valueOf(flawlessFights * 200);
         statLine += "|";
         //Сколько монет осталось
         if (result == 1) {
@@ -2109,13 +2109,13 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         // Магазин открывается после последнего боя на острове и после пиратов
         if ((currentLevel % 3 == 2 && currentLevel != 29) || currentLevel == 31) {
             if (currentLevel != 31) {
-                // Stats are shown and the game saved only on a fresh island finish. savedA..D keep
-                // the running combo totals across islands.
+                // Stats are shown and the game saved only on a fresh island finish. The total
+                // counters keep the running combo totals across islands.
                 if (!fromSave) {
-                    savedA += countA;
-                    savedB += countB;
-                    savedC += countC;
-                    savedD += countD;
+                    totalDoubleCombos += doubleCombos;
+                    totalTripleCombos += tripleCombos;
+                    totalQuadCombos += quadCombos;
+                    totalFlawlessFights += flawlessFights;
                     showStats(0);
                     resetFightCounters();
                     saveGame(); // Записываем сохранение
@@ -3115,10 +3115,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             // Preserve energy for the next round
             energy = leftFighter.health;
             if (isCombat) {
-                scoreLeft += energy;
-                scoreRight += rightFighter.maxHealth - rightFighter.health;
+                healthLeft += energy;
+                damageDealt += rightFighter.maxHealth - rightFighter.health;
                 if (energy == maxEnergy) {
-                    countD++;
+                    flawlessFights++;
                 }
             }
         }
@@ -3486,15 +3486,15 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     // Score counters follow a combo as it grows. Step 3 turns a counted double
                     // into a triple and step 4 a triple into a quadruple, so each combo is counted
                     // only once at its final length.
-                    countA++;
+                    doubleCombos++;
                 } else if (leftFighter.comboStep == 3) {
                     comboDigitSprite.layer.setFrame(1);
-                    countA--;
-                    countB++;
+                    doubleCombos--;
+                    tripleCombos++;
                 } else {
                     comboDigitSprite.layer.setFrame(2);
-                    countB--;
-                    countC++;
+                    tripleCombos--;
+                    quadCombos++;
                 }
             } else if (rightFighter.state == 14 || rightFighter.state == 15) {
                 comboSprite.setPosition(50, 30);

@@ -112,7 +112,8 @@ public class ContinueTest extends GameTest {
         int[] loaded = {screen.campaignIndex, screen.upgradeLevel, screen.maxEnergy, screen.energy, screen.shipHull,
             screen.shipSpeed, screen.shipCannons, screen.gold, screen.currentLevel, screen.returnLevel, screen.currentNode,
             screen.nodeStates[1], screen.nodeStates[2], screen.nodeTargets[0], screen.nodeTargets[1], screen.moveDir,
-            screen.difficulty, screen.savedA, screen.savedB, screen.savedC, screen.savedD, screen.totalScore};
+            screen.difficulty, screen.totalDoubleCombos, screen.totalTripleCombos, screen.totalQuadCombos,
+            screen.totalFlawlessFights, screen.totalScore};
         assertArrayEquals(saved, loaded);
         assertEquals(0, screen.fightTable[26][0] - 1);
     }
@@ -135,10 +136,10 @@ public class ContinueTest extends GameTest {
         s.nodeTargets[1] = v[14];
         s.moveDir = v[15];
         s.difficulty = v[16];
-        s.savedA = v[17];
-        s.savedB = v[18];
-        s.savedC = v[19];
-        s.savedD = v[20];
+        s.totalDoubleCombos = v[17];
+        s.totalTripleCombos = v[18];
+        s.totalQuadCombos = v[19];
+        s.totalFlawlessFights = v[20];
         s.totalScore = v[21];
     }
 

@@ -27,9 +27,9 @@ public class FinaleTest extends GameTest {
         assertEquals(1, screen.opponent);
         winFight();
         waitForPopup(screen.postFightText[26][0]);
-        screen.scoreLeft = 0;
-        screen.scoreRight = 0;
-        screen.countD = 0;
+        screen.healthLeft = 0;
+        screen.damageDealt = 0;
+        screen.flawlessFights = 0;
         screen.gold = 0;
         screen.totalScore = 3500;
         closePopup();

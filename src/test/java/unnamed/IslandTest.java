@@ -110,7 +110,7 @@ public class IslandTest extends GameTest {
             }
         }, 5000);
         String[] stats = shown(screen.loadGame).split("\\|");
-        assertEquals(screen.statLabels[1] + " " + screen.scoreLeft * 5, stats[2].replaceAll(" +", " "));
+        assertEquals(screen.statLabels[1] + " " + screen.healthLeft * 5, stats[2].replaceAll(" +", " "));
         assertEquals(screen.statLabels[10] + " " + screen.roundScore, stats[9].replaceAll(" +", " "));
         assertEquals(screen.statLabels[8] + " " + screen.totalScore, stats[11].replaceAll(" +", " "));
         assertEquals(screen.roundScore, screen.totalScore);
