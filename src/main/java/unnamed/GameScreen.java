@@ -23,7 +23,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public GameSprite phrasesSprite;
     public GameSprite loadingSprite;
     public GameSprite mapSprite;
-    public GameSprite menuSprite;
+    public GameSprite backgroundSprite;
     public GameSprite shopSprite;
     public GameSprite flagSprite;
     public GameSprite shipSprite;
@@ -32,8 +32,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public GameSprite dialogSprite;
     /**
      * Slots 0 and 1 exist only while a fight is loaded (loadFight to clearFight). Slots 2 and 3
-     * exist only between loadShopSprites and unloadShopSprites, and showCaption dereferences them,
-     * so it must run inside that window.
+     * exist only between loadDialogSprites and unloadDialogSprites, and showCaption dereferences
+     * them, so it must run inside that window.
      */
     public GameSprite[] fighterSprites = new GameSprite[8]; // 0 и 1 - портреты в бою, 2 и 3 - портреты в диалогах
     public GameSprite specialEffectSprite;
@@ -41,11 +41,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public GameSprite comboDigitSprite;
     public MusicPlayer sound;
     public LayerList mainSprites;
-    public LayerList shopSprites;
+    public LayerList popupSprites;
     public TextReader textReader;
     /**
      * mapIcons, mapX and mapY are indexed by map node 0..9. Node 0 is the pirate encounter, and
-     * nodes 1..9 are the campaign nodes drawn by drawPattern2.
+     * nodes 1..9 are the campaign nodes drawn by chooseRoute.
      */
     public final int[] mapIcons = {3, 0, 1, 0, 1, 2, 2, 2, 0, 2};
     public final int[] mapX    = {51, 83, 82, 66, 43, 74, 62, 38, 65, 108};
@@ -163,7 +163,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     /**
      * Row index is the level 0..31. Columns are [opponent index into fighterNames, stats argument
      * passed to loadFighter, title index into fighterTitles[opponent]]. Rows 26 and 27 have their
-     * opponent rewritten to the other campaign hero by newGame and loadScreen.
+     * opponent rewritten to the other campaign hero by newGame and loadSavedGame.
      */
     public int[][] fightTable; // Номер противника, параметр бойца, номер титула
     public final String[] pageTexts = new String[10];
@@ -193,20 +193,20 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public Thread gameThread;
     public boolean threadStarted;
     public volatile boolean paused;
-    public boolean pendingDefeat;
+    public boolean piratesFought;
     public TextPanel fontLarge;
     public TextPanel textPanel;
-    public TextPanel loadGame;
+    public TextPanel popupText;
     public SaveStore store;
     public Random random;
     public boolean soundOn = true;
     public boolean sfxOn = true;
     public boolean fullScreen = true;
-    public boolean inDialog;
+    public boolean inPauseBox;
     public boolean fromSave;
     public boolean effectPending;
     public boolean musicEnabled = true;
-    public boolean returnToMenu;
+    public boolean lostFight;
     public boolean menuMusicStarted;
     public boolean skipMenu;
     public boolean wasPlaying;
@@ -408,9 +408,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             if (level == -1) {
                 // level == -1 assumes opponent was set by the caller. opponentBackground maps it to
                 // a background index.
-                menuSprite = spriteLoader.load(backgroundNames[opponentBackground[opponent]]);
+                backgroundSprite = spriteLoader.load(backgroundNames[opponentBackground[opponent]]);
             } else {
-                menuSprite = spriteLoader.load(backgroundNames[levelBackground[level]]);
+                backgroundSprite = spriteLoader.load(backgroundNames[levelBackground[level]]);
                 if (level == 31) {
                     // Random opponent 2..10 (randomInt(9)+2), i.e. an officer, general or governor
                     // of any nation.
@@ -559,9 +559,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             System.out.println(Runtime.getRuntime().freeMemory());
         }
 
-        // Append order is the layer order: the effect sprite is on top and the background
-        // menuSprite is appended last, so it sits at the bottom. clearFight removes these same
-        // layers.
+        // Append order is the layer order: the effect sprite is on top and backgroundSprite is
+        // appended last, so it sits at the bottom. clearFight removes these same layers.
         mainSprites.append(specialEffectSprite.layer);
         mainSprites.append(leftFighter.sprite);
         mainSprites.append(rightFighter.sprite);
@@ -570,7 +569,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         mainSprites.append(textPanel.font.layer);
         mainSprites.append(comboSprite.layer);
         mainSprites.append(comboDigitSprite.layer);
-        mainSprites.append(menuSprite.layer);
+        mainSprites.append(backgroundSprite.layer);
         if (debug) {
             System.out.println("Checkpoint 4");
             System.out.println(Runtime.getRuntime().freeMemory());
@@ -597,7 +596,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         mainSprites.remove(textPanel.font.layer);
         mainSprites.remove(comboSprite.layer);
         mainSprites.remove(comboDigitSprite.layer);
-        mainSprites.remove(menuSprite.layer);
+        mainSprites.remove(backgroundSprite.layer);
 
         // Затем освобождаем ссылки и вызываем garbage collector
         specialEffectSprite = null;
@@ -607,7 +606,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         fighterSprites[1] = null;
         comboSprite = null;
         comboDigitSprite = null;
-        menuSprite = null;
+        backgroundSprite = null;
         System.gc();
     }
 
@@ -789,7 +788,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         repaintNow();
 
         try {
-            menuSprite = spriteLoader.load("title");
+            backgroundSprite = spriteLoader.load("title");
             phrasesSprite = spriteLoader.load("phrases");
         } catch (IOException e) {
             errorLog.report("!!! Can't load title !!!");
@@ -803,7 +802,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         phrasesSprite.layer.visible = true;
         phrasesSprite.layer.setFrame(0);
         mainSprites.append(phrasesSprite.layer);
-        mainSprites.append(menuSprite.layer);
+        mainSprites.append(backgroundSprite.layer);
 
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -830,9 +829,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
         }
         mainSprites.remove(phrasesSprite.layer);
-        mainSprites.remove(menuSprite.layer);
+        mainSprites.remove(backgroundSprite.layer);
         phrasesSprite = null;
-        menuSprite = null;
+        backgroundSprite = null;
         flagSprite = null;
         shipSprite = null;
 
@@ -912,7 +911,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         boolean exitGame = false;
         boolean inMainMode = true;
         int optionIndex = 0;
-        boolean inConfirm = false;
+        boolean inOptions = false;
         int menuSel = 0;
 
         clearScreen();
@@ -926,8 +925,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         }
 
         // After a lost fight the cursor starts on "continue" (item 1).
-        if (returnToMenu) {
-            returnToMenu = false;
+        if (lostFight) {
+            lostFight = false;
             menuSel = 1;
         }
 
@@ -980,7 +979,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                             menuSel--;
                         }
                         drawMainMenuSelector(menuSel);
-                    } else if (inConfirm) {
+                    } else if (inOptions) {
                         // With two options, up and down both just toggle.
                         if (optionIndex == 0) {
                             optionIndex++;
@@ -997,7 +996,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                             menuSel++;
                         }
                         drawMainMenuSelector(menuSel);
-                    } else if (inConfirm) {
+                    } else if (inOptions) {
                         if (optionIndex == 0) {
                             optionIndex++;
                         } else if (optionIndex == 1) {
@@ -1006,7 +1005,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         drawOptionsSelector(optionIndex);
                     }
                 } else if ((keyState & 4) != 0) { // Влево
-                    if (inConfirm) {
+                    if (inOptions) {
                         if (optionIndex == 0) {
                             soundOn = !soundOn;
                             drawOptionsSelector(optionIndex);
@@ -1016,7 +1015,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         }
                     }
                 } else if ((keyState & 0x20) != 0) { // Вправо
-                    if (inConfirm) {
+                    if (inOptions) {
                         if (optionIndex == 0) {
                             soundOn = !soundOn;
                             drawOptionsSelector(optionIndex);
@@ -1039,11 +1038,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                             }
                         } else if (menuSel == 2) {
                             inMainMode = false;
-                            inConfirm = true;
+                            inOptions = true;
                             textPanel.setText(9, menuTexts[17]);
                             drawOptionsSelector(optionIndex);
                         } else if (menuSel == 3) {
-                            showStory();
+                            showHighScores();
                         } else if (menuSel == 4) {
                             showAbout();
                         } else if (menuSel == 5) {
@@ -1054,7 +1053,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                                 sound.stop();
                             }
                         }
-                    } else if (inConfirm) {
+                    } else if (inOptions) {
                         // Leaving Options applies the effects switch to the menu music: turning it
                         // off stops the music, and turning it on starts it.
                         if (!sfxOn) {
@@ -1070,7 +1069,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         }
 
                         inMainMode = true;
-                        inConfirm = false;
+                        inOptions = false;
                         textPanel.setText(9, menuTexts[16]);
                         optionIndex = 0;
                         drawMainMenuSelector(menuSel);
@@ -1107,8 +1106,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     }
 
     /**
-     * Record 2 layout must match loadScreen field for field, including byte vs short widths. Bytes
-     * truncate above 127 (signed on read), and shorts truncate above 32767.
+     * Record 2 layout must match loadSavedGame field for field, including byte vs short widths.
+     * Bytes truncate above 127 (signed on read), and shorts truncate above 32767.
      */
     private void saveGame() {
         byte[] progress = new byte[128];
@@ -1159,11 +1158,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * Shows a "save found / not found" phrase and waits for any key. It returns false if there is
      * no save. Otherwise it restores the state from record 2 and may offer an easier difficulty.
      */
-    private boolean loadScreen() {
+    private boolean loadSavedGame() {
         boolean saveExists = store.hasSave();
 
         System.gc();
-        debugLog("loadScreen: ");
+        debugLog("loadSavedGame: ");
 
         // Load the phrases sprite only when initiated
         try {
@@ -1237,10 +1236,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         // После трёх неудачных боёв предлагаем снизить сложность
         store.readRecord(1, buffer);
-        // Set by markProgress, up to 3. After 3 failures the player is asked to lower difficulty
-        // by raising it toward 2; loadFight takes more health off enemies at higher values.
-        int rewardIndex = buffer[2];
-        if (rewardIndex >= 3 && difficulty < 2) {
+        // Set by countFailedFight, up to 3. After 3 failures the player is asked to lower
+        // difficulty by raising it toward 2; loadFight takes more health off enemies at higher
+        // values.
+        int failedFights = buffer[2];
+        if (failedFights >= 3 && difficulty < 2) {
             if (showDialog(menuTexts[3])) {
                 difficulty++;
                 saveGame(); // Записываем сохранение
@@ -1276,9 +1276,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     }
 
     /**
-     * Counts a failed fight, saturating at 3 so the loadScreen check stays true.
+     * Counts a failed fight, saturating at 3 so the loadSavedGame check stays true.
      */
-    private void markProgress() {
+    private void countFailedFight() {
         byte[] buffer = new byte[128];
         store.readRecord(1, buffer);
 
@@ -1377,7 +1377,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     private void runCampaign(boolean newCampaign) {
         boolean doShopFirst = true;
 
-        pendingDefeat = false;
+        piratesFought = false;
         resetFightCounters();
 
         if (newCampaign) { // Новая игра
@@ -1404,7 +1404,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             doShopFirst = false;
             fromSave = false;
         } else { // Продолжить игру
-            if (!loadScreen()) {
+            if (!loadSavedGame()) {
                 return;
             }
             fromSave = true;
@@ -1428,8 +1428,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 // A loss or quit counts towards the difficulty offer and returns to the menu with
                 // the cursor on "continue".
                 if (result1 == 0) { // Поражение или выход из боя
-                    markProgress();
-                    returnToMenu = true;
+                    countFailedFight();
+                    lostFight = true;
                     return;
                 }
                 playEvent(1, currentLevel); //Показ диалога после битвы
@@ -1553,7 +1553,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     /**
      * Load failures are silently ignored; the next line then dereferences fighterSprites[3].
      */
-    private void loadShopSprites() {
+    private void loadDialogSprites() {
         showProgress(0);
         try {
             fighterSprites[2] = SpriteLoader.createPortrait(resources);
@@ -1572,17 +1572,17 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         fighterSprites[3].setPosition(90, 13);
         flagSprite.setPosition(38, 65);
 
-        shopSprites.append(flagSprite.layer);
-        shopSprites.append(fighterSprites[2].layer);
-        shopSprites.append(fighterSprites[3].layer);
+        popupSprites.append(flagSprite.layer);
+        popupSprites.append(fighterSprites[2].layer);
+        popupSprites.append(fighterSprites[3].layer);
 
         showProgress(100);
     }
 
-    private void unloadShopSprites() {
-        shopSprites.remove(flagSprite.layer);
-        shopSprites.remove(fighterSprites[2].layer);
-        shopSprites.remove(fighterSprites[3].layer);
+    private void unloadDialogSprites() {
+        popupSprites.remove(flagSprite.layer);
+        popupSprites.remove(fighterSprites[2].layer);
+        popupSprites.remove(fighterSprites[3].layer);
 
         flagSprite = null;
         fighterSprites[2] = null;
@@ -1597,7 +1597,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     private void playEvent(int eventType, int fightNumber) {
         if (eventType == 0) { //Показ диалога перед битвой
             if (preFightLineCount[currentLevel] > 0) {
-                loadShopSprites();
+                loadDialogSprites();
                 //Звук
                 if (sfxOn) {
                     if (currentLevel == 27 || currentLevel == 28) {
@@ -1628,11 +1628,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 if (sfxOn) {
                     this.sound.stop();
                 }
-                unloadShopSprites();
+                unloadDialogSprites();
             }
         } else if (eventType == 1) { //Показ диалога после битвы
             if (postFightLineCount[currentLevel] > 0) {
-                loadShopSprites();
+                loadDialogSprites();
                 //Звук
                 if (sfxOn) {
                     if (currentLevel == 27 || currentLevel == 28) {
@@ -1663,11 +1663,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 if (sfxOn) {
                     this.sound.stop();
                 }
-                unloadShopSprites();
+                unloadDialogSprites();
             }
         } else if (eventType == 2) { //Диалог при переходе по карте
             if (mapLineCount[fightNumber] > 0) {
-                loadShopSprites();
+                loadDialogSprites();
                 //Звук
                 if (sfxOn) {
                     sound.play(0);
@@ -1686,32 +1686,32 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 if (sfxOn) {
                     this.sound.stop();
                 }
-                unloadShopSprites();
+                unloadDialogSprites();
             }
         } else if (eventType == 3) { // Реплика на карте
-            loadShopSprites();
+            loadDialogSprites();
             showCaption(5, fightNumber, "");
-            unloadShopSprites();
+            unloadDialogSprites();
 
         } else if (eventType == 4) { // Обучение
             // -1 is the intro caption and 7 the closing one. For 0..6 the caption index is
             // fightNumber*2+3 (e.g. lesson 2 -> dialogTexts[7]), preceded by dialogTexts[17] from
             // lesson 1 on.
             if (fightNumber == -1) {
-                loadShopSprites();
+                loadDialogSprites();
                 showCaption(0, 0, dialogTexts[1]);
-                unloadShopSprites();
+                unloadDialogSprites();
             } else if (fightNumber == 7) {
-                loadShopSprites();
+                loadDialogSprites();
                 showCaption(0, 0, dialogTexts[2]);
-                unloadShopSprites();
+                unloadDialogSprites();
             } else if (fightNumber >= 0 && fightNumber <= 6) {
-                loadShopSprites();
+                loadDialogSprites();
                 if (fightNumber != 0) {
                     showCaption(4, 0, dialogTexts[17]);
                 }
                 showCaption(4, 0, dialogTexts[fightNumber * 2 + 3]);
-                unloadShopSprites();
+                unloadDialogSprites();
             }
         }
     }
@@ -1723,7 +1723,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             if (award) {
                 awardGold();
             }
-            showScores();
+            showFinale();
             return;
         }
         if (currentLevel != 27 && currentLevel != 28 && currentLevel != 29 && currentLevel != 31) {
@@ -1858,7 +1858,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             nodeStates[2] = 1;
             moveDir = 0;
             playEvent(2, 0);
-            drawPattern2();
+            chooseRoute();
             // Level of a node's first fight is (node-1)*3. For example, node 2 starts at level 3.
             nodeStates[nodeTargets[moveDir]] = 2;
             currentNode = nodeTargets[moveDir];
@@ -1870,7 +1870,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         } else if (currentLevel == 28) {
             currentLevel = returnLevel;
         } else if (currentLevel % 3 == 0 || (currentLevel % 3 == 1 && currentLevel != 31)) {
-            pendingDefeat = false;
+            piratesFought = false;
             currentLevel++;
         } else {
             if ((currentNode == 1 || currentNode == 2) && (nodeStates[1] == 2 && nodeStates[2] == 2)) {
@@ -1897,15 +1897,15 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             // Index expression: for node 1 or 2 it checks node 2, for 3 or 4 node 4, etc. (e.g.
             // currentNode 3 -> 2*2-0 = 4). The move dialog therefore plays once both nodes of the
             // pair are done, keyed by pair number (currentNode+1)/2.
-            if (currentNode < 9 && nodeStates[((currentNode + 1) / 2 * 2) - ((currentNode + 1) % 2)] == 2 && !pendingDefeat) {
+            if (currentNode < 9 && nodeStates[((currentNode + 1) / 2 * 2) - ((currentNode + 1) % 2)] == 2 && !piratesFought) {
                 playEvent(2, (currentNode + 1) / 2); //Диалог при переходе по карте
             }
-            drawPattern2();
+            chooseRoute();
 
             // Битва с пиратами
             if (moveDir == -1) {
                 currentLevel = 31;
-                pendingDefeat = true;
+                piratesFought = true;
                 return;
             }
 
@@ -2196,10 +2196,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 int price;
                 int add;
                 int upgrade;
-                int add1;
-                int add2;
-                int price1;
-                int price2;
+                int hullAdd;
+                int speedAdd;
+                int cannonsAdd;
+                int shipPrice;
                 // Price per point of health: 2, 3 or 5 gold at caps 100, 200 or 300. At most 10
                 // points are sold per purchase. For example, 60/80 at cap 100 sells 10 for 20
                 // gold.
@@ -2241,30 +2241,30 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
 
                 // Each ship upgrade adds the base stats once more. Cost by tier: 200, then 450,
-                // then 1100 or 1200 by campaign. price1 here is the cannon increment, not a price.
+                // then 1100 or 1200 by campaign.
                 if (shipHull == shipStats[campaignIndex][0]) {
-                    add1 = shipStats[campaignIndex][0];
-                    add2 = shipStats[campaignIndex][1];
-                    price1 = shipStats[campaignIndex][2];
-                    price2 = 200;
+                    hullAdd = shipStats[campaignIndex][0];
+                    speedAdd = shipStats[campaignIndex][1];
+                    cannonsAdd = shipStats[campaignIndex][2];
+                    shipPrice = 200;
                 } else if (shipHull == shipStats[campaignIndex][0]*2) {
-                    add1 = shipStats[campaignIndex][0];
-                    add2 = shipStats[campaignIndex][1];
-                    price1 = shipStats[campaignIndex][2];
-                    price2 = 450;
+                    hullAdd = shipStats[campaignIndex][0];
+                    speedAdd = shipStats[campaignIndex][1];
+                    cannonsAdd = shipStats[campaignIndex][2];
+                    shipPrice = 450;
                 } else if (shipHull == shipStats[campaignIndex][0]*3){
-                    add1 = shipStats[campaignIndex][0];
-                    add2 = shipStats[campaignIndex][1];
-                    price1 = shipStats[campaignIndex][2];
+                    hullAdd = shipStats[campaignIndex][0];
+                    speedAdd = shipStats[campaignIndex][1];
+                    cannonsAdd = shipStats[campaignIndex][2];
                     if (campaignIndex == 0)
-                        price2 = 1100;
+                        shipPrice = 1100;
                     else
-                        price2 = 1200;
+                        shipPrice = 1200;
                 } else {
-                    add1 = 0;
-                    add2 = 0;
-                    price1 = 0;
-                    price2 = 0;
+                    hullAdd = 0;
+                    speedAdd = 0;
+                    cannonsAdd = 0;
+                    shipPrice = 0;
                 }
 
                 // Update status line with current status of values
@@ -2282,10 +2282,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     statusLine += " ";
                 }
                 statusLine += "   ";
-                if (add1 == 0)
+                if (hullAdd == 0)
                     statusLine += "  ---";
                 else {
-                    statusLine += "+\u0405\u0406"; statusLine += String.valueOf(add1); statusLine += "/"; statusLine += String.valueOf(add2); statusLine += "/"; statusLine += String.valueOf(price1);
+                    statusLine += "+\u0405\u0406"; statusLine += String.valueOf(hullAdd); statusLine += "/"; statusLine += String.valueOf(speedAdd); statusLine += "/"; statusLine += String.valueOf(cannonsAdd);
                 }
                 statusLine += "| |  ";
                 if (price < 10) {
@@ -2300,10 +2300,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     statusLine += " ";
                 }
                 statusLine += "     ";
-                if (price2 == 0)
+                if (shipPrice == 0)
                     statusLine += " ---";
                 else {
-                    statusLine += '\u0409'; statusLine += '\u040a'; statusLine += String.valueOf(price2);
+                    statusLine += '\u0409'; statusLine += '\u040a'; statusLine += String.valueOf(shipPrice);
                 }
                 statusLine += "|";
                 fontLarge.setPagedText(16, statusLine);
@@ -2358,11 +2358,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                                     }
                                 }
                             } else {
-                                if (gold >= price2) {
-                                    gold -= price2;
-                                    shipHull += add1;
-                                    shipSpeed += add2;
-                                    shipCannons += price1;
+                                if (gold >= shipPrice) {
+                                    gold -= shipPrice;
+                                    shipHull += hullAdd;
+                                    shipSpeed += speedAdd;
+                                    shipCannons += cannonsAdd;
                                 }
                             }
                         } else if (menuState == 1) { // продолжить или выйти
@@ -2403,7 +2403,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     /**
      * Draws an 8x8 ring outline from a point list: an unvisited node.
      */
-    private void drawPattern(int x, int y) {
+    private void drawNodeRing(int x, int y) {
         int[][] pattern = {{0, 2}, {0, 3}, {0, 4}, {0, 5}, {1, 1}, {1, 6}, {2, 0}, {2, 7}, {3, 0}, {3, 7}, {4, 0}, {4, 7}, {5, 0}, {5, 7}, {6, 1}, {6, 6}, {7, 2}, {7, 3}, {7, 4}, {7, 5}};
         for (int i = 0; i < pattern.length; i++) {
             graphics.fillRect(pattern[i][0] + x, pattern[i][1] + y, 1, 1);
@@ -2412,10 +2412,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
     /**
      * Route picker on the map. moveDir is 0/1 for nodeTargets, or -1 for the pirate node 0,
-     * offered only when canProceed allows. Fire confirms the choice and leaves moveDir for advance
-     * to read.
+     * offered only when canFightPirates allows. Fire confirms the choice and leaves moveDir for
+     * advance to read.
      */
-    private void drawPattern2() {
+    private void chooseRoute() {
         long oldTime = 0;
 
         System.gc();
@@ -2448,7 +2448,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             // current target is then overdrawn red.
             if (nodeStates[i] == 0) {
                 graphics.setColor(0x000000);
-                drawPattern(mapX[i], mapY[i]);
+                drawNodeRing(mapX[i], mapY[i]);
             } else {
                 if (nodeStates[i] == 1) {
                     graphics.setColor(0xFFFFFF);
@@ -2488,7 +2488,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     } else if (moveDir == 0) {
                         moveDir = 1;
                     } else {
-                        if (canProceed()) {
+                        if (canFightPirates()) {
                             moveDir = -1;
                         } else {
                             moveDir = 0;
@@ -2500,7 +2500,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     } else if (moveDir == 1) {
                         moveDir = 0;
                     } else {
-                        if (canProceed()) {
+                        if (canFightPirates()) {
                             moveDir = -1;
                         } else {
                             moveDir = 1;
@@ -2527,7 +2527,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 for (int i = 1; i <= 9; i++) {
                     if (nodeStates[i] == 0) {
                         graphics.setColor(0x000000);
-                        drawPattern(mapX[i], mapY[i]);
+                        drawNodeRing(mapX[i], mapY[i]);
                     } else {
                         if (nodeStates[i] == 1) {
                             graphics.setColor(0xFFFFFF);
@@ -2562,9 +2562,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     }
 
     // Можно ли выбрать бой с пиратами
-    private boolean canProceed() {
+    private boolean canFightPirates() {
 
-        if (pendingDefeat) {
+        if (piratesFought) {
             return false;
         }
 
@@ -2594,22 +2594,22 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         long oldTime = 0;
 
         try {
-            menuSprite = spriteLoader.load("portyanka");
+            backgroundSprite = spriteLoader.load("portyanka");
         } catch (IOException e) {
             errorLog.report("!!! Can't load portyanka !!!");
         }
 
-        loadGame.setPagedText(13, menuTexts[4]);
-        loadGame.font.setPosition(8, 20);
-        loadGame.font.layer.visible = true;
+        popupText.setPagedText(13, menuTexts[4]);
+        popupText.font.setPosition(8, 20);
+        popupText.font.layer.visible = true;
         textPanel.setPagedText(1, " "+name+"|");
         textPanel.font.setPosition(38, 34);
         textPanel.font.layer.visible = true;
 
-        shopSprites.append(loadGame.font.layer);
-        shopSprites.append(textPanel.font.layer);
+        popupSprites.append(popupText.font.layer);
+        popupSprites.append(textPanel.font.layer);
 
-        shopSprites.append(menuSprite.layer);
+        popupSprites.append(backgroundSprite.layer);
 
         clearKeys();
         for (;;) {
@@ -2622,7 +2622,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             textPanel.setPagedText(1, " "+name+"|");
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            shopSprites.paint(graphics, 0, 0);
+            popupSprites.paint(graphics, 0, 0);
 
             graphics.setColor(0x9E9E9E);
             if (symbolIndex == 32) {
@@ -2678,10 +2678,10 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
             }
         }
-        shopSprites.remove(loadGame.font.layer);
-        shopSprites.remove(textPanel.font.layer);
-        shopSprites.remove(menuSprite.layer);
-        menuSprite = null;
+        popupSprites.remove(popupText.font.layer);
+        popupSprites.remove(textPanel.font.layer);
+        popupSprites.remove(backgroundSprite.layer);
+        backgroundSprite = null;
 
         for (int i = name.length(); i < 7; i++) {
             name += " ";
@@ -2797,7 +2797,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * Finale: sparks, completion flag, final stats, then the high score table in record 3: five
      * 12-char entries (7 name + 5 right-aligned score), kept in descending order.
      */
-    private void showScores() {
+    private void showFinale() {
         byte[] buffer = new byte[128];
         int[] scorePool = new int[5];
         String digits;
@@ -2901,7 +2901,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             store.saveTo(3);
             store.finishWrite();
         }
-        showStory();
+        showHighScores();
     }
 
     /**
@@ -2930,7 +2930,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * In-fight pause box with three rows: continue (true), a sound toggle, and quit (false). Up
      * and down wrap through 3 options.
      */
-    private boolean runConfirm() {
+    private boolean runPauseBox() {
         int optionIndex = 0;
 
         clearKeys();
@@ -2940,8 +2940,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         graphics.setColor(0xC40000);
         graphics.drawRect(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0] - 1, dialogRect[1][1] - dialogRect[0][1] - 1);
 
-        loadGame.font.setPosition(25, 57);
-        loadGame.font.layer.visible = true;
+        popupText.font.setPosition(25, 57);
+        popupText.font.layer.visible = true;
 
         String line; // Создаем готовую строку и сразу выводим на экран
         line = menuTexts[5];
@@ -2952,8 +2952,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             line += " " + menuTexts[8];
         }
         line += " " + menuTexts[9];
-        loadGame.setPagedText(5, line);
-        loadGame.font.layer.paint(graphics);
+        popupText.setPagedText(5, line);
+        popupText.font.layer.paint(graphics);
         repaintArea(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0], dialogRect[1][1] - dialogRect[0][1]);
 
         for (;;) {
@@ -3006,12 +3006,12 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 line += " ";
             }
             line += menuTexts[9];
-            loadGame.setPagedText(5, line);
+            popupText.setPagedText(5, line);
             graphics.setColor(0xE9E0C0);
             graphics.fillRect(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0], dialogRect[1][1] - dialogRect[0][1]);
             graphics.setColor(0xC40000);
             graphics.drawRect(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0] - 1, dialogRect[1][1] - dialogRect[0][1] - 1);
-            loadGame.font.layer.paint(graphics);
+            popupText.font.layer.paint(graphics);
             repaintArea(dialogRect[0][0], dialogRect[0][1], dialogRect[1][0] - dialogRect[0][0], dialogRect[1][1] - dialogRect[0][1]);
             clearKeys();
         }
@@ -3044,7 +3044,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         // Initialize timers
         lastTick = 0L;
         lastFrame = 0L;
-        inDialog = false;
+        inPauseBox = false;
 
         for (;;) {
             if (!paused) {
@@ -3058,9 +3058,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         rightFighter.health = 1;
                     }
                     if ((keyState & keyDefend) != 0) {
-                        inDialog = true;
-                        if (runConfirm()) {
-                            inDialog = false;
+                        inPauseBox = true;
+                        if (runPauseBox()) {
+                            inPauseBox = false;
                         } else {
                             break;
                         }
@@ -3093,8 +3093,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                             break;
                         }
                     }
-                    applyLeftEnergy();
-                    applyRightEnergy();
+                    applyLeftPower();
+                    applyRightPower();
                     frameCounter++;
                     lastFrame = timeNow;
                 }
@@ -3107,9 +3107,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         boolean result = false;
 
-        // Quitting from the pause box leaves inDialog true, so it is a loss even if the player is
+        // Quitting from the pause box leaves inPauseBox true, so it is a loss even if the player is
         // alive.
-        if (!inDialog && leftFighter.state != 23) {
+        if (!inPauseBox && leftFighter.state != 23) {
             result = true;
 
             // Preserve energy for the next round
@@ -3132,8 +3132,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * opponent. The player has 999 health and deals no damage.
      */
     private int runTraining(int levelIndex) {
-        int flag = 0;
-        int tick = 0;
+        int finished = 0;
+        int successes = 0;
         String header = "    " + fighterTitles[0][0] + "   " + fighterTitles[8][0] + "|    " + "\u0403\u0404" + "999   999" + "\u0403\u0404" + "| |";
 
         System.gc();
@@ -3156,14 +3156,14 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         // Initialize timers
         lastTick = 0L;
         lastFrame = 0L;
-        inDialog = false;
+        inPauseBox = false;
         textPanel.setPagedText(5, header + dialogTexts[trainingIndex*2+4]);
 
         for (;;) {
-            // inDialog is never set true in this loop, so the pause box is never opened here.
-            if (inDialog) {
-                if (runConfirm()) {
-                    inDialog = false;
+            // inPauseBox is never set true in this loop, so the pause box is never opened here.
+            if (inPauseBox) {
+                if (runPauseBox()) {
+                    inPauseBox = false;
                 } else {
                     break;
                 }
@@ -3205,23 +3205,23 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     // against attack 12 in close range, 6 a down-key move (state 3) against attack
                     // 11 or 13 in close range.
                     if (trainingIndex == 0 && leftFighter.state == 1) {
-                        tick++;
+                        successes++;
                     } else if (trainingIndex == 1 && leftFighter.state == 2) {
-                        tick++;
+                        successes++;
                     } else if (trainingIndex == 2 && leftFighter.state == 12 && rightFighter.state == 21) {
-                        tick++;
+                        successes++;
                     } else if (trainingIndex == 3 && leftFighter.state == 13 && rightFighter.state == 21) {
-                        tick++;
+                        successes++;
                     } else if (trainingIndex == 4 && leftFighter.state == 11 && rightFighter.state == 21) {
-                        tick++;
+                        successes++;
                     } else if (trainingIndex == 5 && leftFighter.state == 4 && rightFighter.state == 12 && inRangeClose()) {
-                        tick++;
+                        successes++;
                     } else if (trainingIndex == 6 && leftFighter.state == 3 && (rightFighter.state == 11 || rightFighter.state == 13) && inRangeClose()) {
-                        tick++;
+                        successes++;
                     }
                 } else if (frameCounter % 3 == 0) {
                     pendingSound = -1;
-                    if (flag != 0) {
+                    if (finished != 0) {
                         break;
                     }
                 } else if (frameCounter % 3 == 2) {
@@ -3229,11 +3229,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         MusicPlayer.playTone(pendingSound);
                     }
                     // Четыре удачных приёма - переходим к следующему уроку
-                    if (tick == 4) {
+                    if (successes == 4) {
                         if (trainingIndex == 6) {
-                            flag = 1;
+                            finished = 1;
                         } else {
-                            tick = 0;
+                            successes = 0;
                             trainingIndex++;
                             playEvent(4, trainingIndex);
                             textPanel.setPagedText(5, header + dialogTexts[trainingIndex*2+4]);
@@ -3246,7 +3246,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
         }
         afterFight(levelIndex);
-        if (inDialog) {
+        if (inPauseBox) {
             return 0;
         }
         return 1;
@@ -3255,7 +3255,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     /**
      * Shows the high score table from record 3 as five numbered "name score" rows.
      */
-    private void showStory() {
+    private void showHighScores() {
         char[] nameChars = new char[7];
         char[] scoreChars = new char[5];
         String name;
@@ -3301,7 +3301,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         // Text starts on the last visible line. For example, height 18 at y 0 starts at 153.
         flyOffset = y + (height * 9) - 9;
         try {
-            menuSprite = spriteLoader.load("portyanka");
+            backgroundSprite = spriteLoader.load("portyanka");
         } catch (IOException e) {}
         count = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -3309,15 +3309,15 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 count++;
             }
         }
-        shopSprites.append(menuSprite.layer);
-        shopSprites.paint(graphics, 0, 0);
+        popupSprites.append(backgroundSprite.layer);
+        popupSprites.paint(graphics, 0, 0);
         repaintNow();
 
-        loadGame.setPagedText(count, text);
-        loadGame.font.setPosition(x, flyOffset);
-        loadGame.font.layer.visible = true;
-        shopSprites.insert(loadGame.font.layer, 0);
-        shopSprites.paint(graphics, 0, 0);
+        popupText.setPagedText(count, text);
+        popupText.font.setPosition(x, flyOffset);
+        popupText.font.layer.visible = true;
+        popupSprites.insert(popupText.font.layer, 0);
+        popupSprites.paint(graphics, 0, 0);
         repaintArea(x, y, 108, height*9);
 
         clearKeys();
@@ -3330,8 +3330,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
             lastTick = nowMillis;
 
-            loadGame.font.setPosition(x, flyOffset);
-            shopSprites.paint(graphics, 0, 0);
+            popupText.font.setPosition(x, flyOffset);
+            popupSprites.paint(graphics, 0, 0);
             repaintArea(x, y, 108, height*9);
             // Текст уезжает вверх, затем начинается сначала
             if (flyOffset + count*9 > y) {
@@ -3351,16 +3351,16 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         }
         clearKeys();
 
-        shopSprites.remove(loadGame.font.layer);
-        shopSprites.remove(menuSprite.layer);
-        menuSprite = null;
+        popupSprites.remove(popupText.font.layer);
+        popupSprites.remove(backgroundSprite.layer);
+        backgroundSprite = null;
         graphics.setClip(0,0,128,160);
     }
 
     /**
      * Paged text over the dialog picture. With time <= 0 it waits for fire and scrolls with
      * up/down. Otherwise it holds for that many ms. If withBox is false, dialogSprite must already
-     * be loaded, which loadShopSprites does.
+     * be loaded, which loadDialogSprites does.
      */
     private void showPopup(String text, int height, int x, int y, int time, boolean withBox) {
         if (withBox) {
@@ -3370,14 +3370,14 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             } catch (IOException e) {}
         }
 
-        loadGame.setPagedText(height, text);
-        loadGame.font.setPosition(x, y);
-        loadGame.font.layer.visible = true;
-        shopSprites.append(loadGame.font.layer);
-        shopSprites.append(dialogSprite.layer);
+        popupText.setPagedText(height, text);
+        popupText.font.setPosition(x, y);
+        popupText.font.layer.visible = true;
+        popupSprites.append(popupText.font.layer);
+        popupSprites.append(dialogSprite.layer);
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        shopSprites.paint(graphics, 0, 0);
+        popupSprites.paint(graphics, 0, 0);
         repaintNow();
         if (time <= 0) {
             clearKeys();
@@ -3389,9 +3389,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     continue;
                 }
                 if ((keyState & 2) != 0) {
-                    loadGame.scrollUp();
+                    popupText.scrollUp();
                 } else if ((keyState & 0x40) != 0) {
-                    loadGame.scrollDown();
+                    popupText.scrollDown();
                 } else if ((keyState & 0x100) != 0) {
                     clearKeys();
                     break;
@@ -3400,20 +3400,20 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                shopSprites.paint(graphics, 0, 0);
+                popupSprites.paint(graphics, 0, 0);
                 repaintNow();
                 delay(200);
             }
         } else {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            shopSprites.paint(graphics, 0, 0);
+            popupSprites.paint(graphics, 0, 0);
             repaintNow();
             delay(time);
         }
 
-        shopSprites.remove(loadGame.font.layer);
-        shopSprites.remove(dialogSprite.layer);
+        popupSprites.remove(popupText.font.layer);
+        popupSprites.remove(dialogSprite.layer);
 
         if (withBox) {
             dialogSprite = null;
@@ -3717,9 +3717,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
     /**
      * Applies this frame's hits. Combo hits first, then the table of plain state pairs.
-     * damageRight hurts the left (player) fighter and damageLeft hurts the right fighter. A clash
-     * plays an effect only. State 21 left by a hit sets wasHit, which the next move needs to start
-     * a combo.
+     * hurtLeftFighter hurts the left (player) fighter and hurtRightFighter the right fighter. A
+     * clash plays an effect only. State 21 left by a hit sets wasHit, which the next move needs to
+     * start a combo.
      */
     private void resolveAttack() {
         if (rightFighter.state == 22 ||
@@ -3732,41 +3732,41 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         if (rightFighter.state == 14) {
             if (inRangeClose()) {
                 if (rightFighter.combos[0][rightFighter.comboStep] == 1) {
-                    damageRight(rightFighter.damage1);
+                    hurtLeftFighter(rightFighter.damage1);
                 } else if (rightFighter.combos[0][rightFighter.comboStep] == 2) {
-                    damageRight(rightFighter.damage2);
+                    hurtLeftFighter(rightFighter.damage2);
                 } else if (rightFighter.combos[0][rightFighter.comboStep] == 3) {
-                    damageRight(rightFighter.damage3);
+                    hurtLeftFighter(rightFighter.damage3);
                 }
             }
         } else if (rightFighter.state == 15) {
             if (inRangeClose()) {
                 if (rightFighter.combos[1][rightFighter.comboStep] == 1) {
-                    damageRight(rightFighter.damage1);
+                    hurtLeftFighter(rightFighter.damage1);
                 } else if (rightFighter.combos[1][rightFighter.comboStep] == 2) {
-                    damageRight(rightFighter.damage2);
+                    hurtLeftFighter(rightFighter.damage2);
                 } else if (rightFighter.combos[1][rightFighter.comboStep] == 3) {
-                    damageRight(rightFighter.damage3);
+                    hurtLeftFighter(rightFighter.damage3);
                 }
             }
         } else if (leftFighter.state == 14) {
             if (inRangeClose()) {
                 if (leftFighter.combos[0][leftFighter.comboStep] == 1) {
-                    damageLeft(leftFighter.damage1);
+                    hurtRightFighter(leftFighter.damage1);
                 } else if (leftFighter.combos[0][leftFighter.comboStep] == 2) {
-                    damageLeft(leftFighter.damage2);
+                    hurtRightFighter(leftFighter.damage2);
                 } else if (leftFighter.combos[0][leftFighter.comboStep] == 3) {
-                    damageLeft(leftFighter.damage3);
+                    hurtRightFighter(leftFighter.damage3);
                 }
             }
         } else if (leftFighter.state == 15) {
             if (inRangeClose()) {
                 if (leftFighter.combos[1][leftFighter.comboStep] == 1) {
-                    damageLeft(leftFighter.damage1);
+                    hurtRightFighter(leftFighter.damage1);
                 } else if (leftFighter.combos[1][leftFighter.comboStep] == 2) {
-                    damageLeft(leftFighter.damage2);
+                    hurtRightFighter(leftFighter.damage2);
                 } else if (leftFighter.combos[1][leftFighter.comboStep] == 3) {
-                    damageLeft(leftFighter.damage3);
+                    hurtRightFighter(leftFighter.damage3);
                 }
             }
         }
@@ -3775,15 +3775,15 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         if (leftFighter.state == 0 || leftFighter.state == 2 || leftFighter.state == 1) {
             if (rightFighter.state == 11) {
                 if (inRangeClose()) {
-                    damageRight(rightFighter.damage1);
+                    hurtLeftFighter(rightFighter.damage1);
                 }
             } else if (rightFighter.state == 12) {
                 if (inRangeClose()) {
-                    damageRight(rightFighter.damage2);
+                    hurtLeftFighter(rightFighter.damage2);
                 }
             } else if (rightFighter.state == 13) {
                 if (inRangeClose()) {
-                    damageRight(rightFighter.damage3);
+                    hurtLeftFighter(rightFighter.damage3);
                 }
             }
         } else if (leftFighter.state == 3) {
@@ -3793,7 +3793,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 12) {
                 if (inRangeClose()) {
-                    damageRight(rightFighter.damage2);
+                    hurtLeftFighter(rightFighter.damage2);
                 }
             }
         } else if (leftFighter.state == 4) {
@@ -3803,11 +3803,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 11) {
                 if (inRangeClose()) {
-                    damageRight(rightFighter.damage1);
+                    hurtLeftFighter(rightFighter.damage1);
                 }
             } else if (rightFighter.state == 13) {
                 if (inRangeClose()) {
-                    damageRight(rightFighter.damage3);
+                    hurtLeftFighter(rightFighter.damage3);
                 }
             }
         } else if (leftFighter.state == 11) {
@@ -3817,11 +3817,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 12 || rightFighter.state == 4) {
                 if (inRangeClose()) {
-                    damageLeft(leftFighter.damage1);
+                    hurtRightFighter(leftFighter.damage1);
                 }
             } else if (rightFighter.state == 13) {
                 if (inRangeClose()) {
-                    damageRight(rightFighter.damage3);
+                    hurtLeftFighter(rightFighter.damage3);
                 }
             } else if (rightFighter.state == 3) {
                 if (inRangeClose()) {
@@ -3829,13 +3829,13 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 0 || rightFighter.state == 1 || rightFighter.state == 2) {
                 if (inRangeClose()) {
-                    damageLeft(leftFighter.damage1);
+                    hurtRightFighter(leftFighter.damage1);
                 }
             }
         } else if (leftFighter.state == 12) {
             if (rightFighter.state == 11) {
                 if (inRangeClose()) {
-                    damageRight(rightFighter.damage1);
+                    hurtLeftFighter(rightFighter.damage1);
                 }
             } else if (rightFighter.state == 12) {
                 if (inRangeClose()) {
@@ -3843,7 +3843,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 13 || rightFighter.state == 3) {
                 if (inRangeClose()) {
-                    damageLeft(leftFighter.damage2);
+                    hurtRightFighter(leftFighter.damage2);
                 }
             } else if (rightFighter.state == 4) {
                 if (inRangeClose()) {
@@ -3851,17 +3851,17 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 0 || rightFighter.state == 1 || rightFighter.state == 2) {
                 if (inRangeClose()) {
-                    damageLeft(leftFighter.damage2);
+                    hurtRightFighter(leftFighter.damage2);
                 }
             }
         } else if (leftFighter.state == 13) {
             if (rightFighter.state == 11 || rightFighter.state == 4) {
                 if (inRangeClose()) {
-                    damageLeft(leftFighter.damage3);
+                    hurtRightFighter(leftFighter.damage3);
                 }
             } else if (rightFighter.state == 12) {
                 if (inRangeClose()) {
-                    damageRight(rightFighter.damage2);
+                    hurtLeftFighter(rightFighter.damage2);
                 }
             } else if (rightFighter.state == 13) {
                 if (inRangeClose()) {
@@ -3873,7 +3873,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
             } else if (rightFighter.state == 0 || rightFighter.state == 1 || rightFighter.state == 2) {
                 if (inRangeClose()) {
-                    damageLeft(leftFighter.damage3);
+                    hurtRightFighter(leftFighter.damage3);
                 }
             }
         }
@@ -3947,7 +3947,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * 3/5, then 2/5+1. For example, 10 damage gives 8, 6, 5. Damage at or above health kills
      * (state 22) at exactly 0.
      */
-    private void damageRight(int points) {
+    private void hurtLeftFighter(int points) {
         leftFighter.state = 21;
 
         if (rightFighter.state == 14 || rightFighter.state == 15) {
@@ -3969,7 +3969,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         leftFighter.comboReady = false;
     }
 
-    private void damageLeft(int points) {
+    private void hurtRightFighter(int points) {
         rightFighter.state = 21;
 
         if (leftFighter.state == 14 || leftFighter.state == 15) {
@@ -3996,7 +3996,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      * to 10000 unless the fighter is blocking, hit or down. Nothing here stops power going below
      * zero.
      */
-    private void applyLeftEnergy() {
+    private void applyLeftPower() {
         // Combo costs power
         if (leftFighter.state == 14 || leftFighter.state == 15) {
             if (leftFighter.comboTimer == 1) {
@@ -4019,7 +4019,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         }
     }
 
-    private void applyRightEnergy() {
+    private void applyRightPower() {
         // Combo costs power
         if (rightFighter.state == 14 || rightFighter.state == 15) {
             if (rightFighter.comboTimer == 1) {
@@ -4114,7 +4114,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
         // Create each game mode's layer list
         mainSprites = new LayerList();
-        shopSprites = new LayerList();
+        popupSprites = new LayerList();
 
         // Prepare the save store
         store = new SaveStore("CaptainBlood");
@@ -4122,11 +4122,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         // Load fonts with error handling
         fontLarge = new TextPanel();
         textPanel = new TextPanel();
-        loadGame = new TextPanel();
+        popupText = new TextPanel();
         try {
             fontLarge.font = spriteLoader.loadFont(6);
             textPanel.font = spriteLoader.loadFont(4);
-            loadGame.font = spriteLoader.loadFont(4);
+            popupText.font = spriteLoader.loadFont(4);
         } catch (IOException e) {
             errorLog.report("!!! Can't load font !!!");
         }

@@ -82,10 +82,10 @@ public class ContinueTest extends GameTest {
         winFight();
         waitFor("the island's stats", new Condition() {
             public boolean holds() {
-                if (popupShown() && !shown(screen.loadGame).startsWith(rows(screen.statLabels[0]))) {
+                if (popupShown() && !shown(screen.popupText).startsWith(rows(screen.statLabels[0]))) {
                     press(Canvas.FIRE);
                 }
-                return popupShown() && shown(screen.loadGame).startsWith(rows(screen.statLabels[0]));
+                return popupShown() && shown(screen.popupText).startsWith(rows(screen.statLabels[0]));
             }
         }, 10000);
         int[] saved = {0, 300, 290, 250, 12, 32, 20, 30000, 2, 7, 1, 2, 1, 2, 2, 0, 0, 30001, 30002, 30003, 120, 123456};

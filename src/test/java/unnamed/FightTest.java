@@ -67,19 +67,19 @@ public class FightTest extends GameTest {
         press(Canvas.GAME_D);
         waitFor("the pause box", new Condition() {
             public boolean holds() {
-                return screen.inDialog && shown(screen.loadGame).startsWith(rows(screen.menuTexts[5] + ">" + screen.menuTexts[6]));
+                return screen.inPauseBox && shown(screen.popupText).startsWith(rows(screen.menuTexts[5] + ">" + screen.menuTexts[6]));
             }
         }, 3000);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         assertFalse(screen.soundOn);
-        assertTrue(shown(screen.loadGame).endsWith(rows(">" + screen.menuTexts[8] + " " + screen.menuTexts[9])));
+        assertTrue(shown(screen.popupText).endsWith(rows(">" + screen.menuTexts[8] + " " + screen.menuTexts[9])));
         press(Canvas.UP);
         press(Canvas.FIRE);
         press(Canvas.FIRE);
         waitFor("the fight to go on", new Condition() {
             public boolean holds() {
-                return !screen.inDialog;
+                return !screen.inPauseBox;
             }
         }, 3000);
 

@@ -44,17 +44,17 @@ public class FinaleTest extends GameTest {
         press(Canvas.FIRE);
         waitFor("the final stats", new Condition() {
             public boolean holds() {
-                return popupShown() && shown(screen.loadGame).startsWith(rows(screen.statLabels[0]));
+                return popupShown() && shown(screen.popupText).startsWith(rows(screen.statLabels[0]));
             }
         }, 5000);
         assertEquals(1, progress()[1]);
-        String stats = shown(screen.loadGame);
+        String stats = shown(screen.popupText);
         assertTrue(stats.indexOf(rows(screen.statLabels[9])) > 0);
         assertEquals(-1, stats.indexOf(rows(screen.statLabels[10])));
         assertTrue(stats.endsWith(rows(screen.statLabels[8]) + " 3500"));
         closePopup();
 
-        waitShown(screen.loadGame, screen.menuTexts[4]);
+        waitShown(screen.popupText, screen.menuTexts[4]);
         slowPress(Canvas.FIRE);
         slowPress(Canvas.RIGHT);
         slowPress(Canvas.DOWN);

@@ -133,7 +133,7 @@ public abstract class GameTest {
 
     /** True while a popup (caption, dialog page, stats) shows its text over the page. */
     protected static boolean popupShown() {
-        return screen.shopSprites.layers.contains(screen.loadGame.font.layer);
+        return screen.popupSprites.layers.contains(screen.popupText.font.layer);
     }
 
     protected static void waitForPopup(String text) {
@@ -142,17 +142,17 @@ public abstract class GameTest {
                 return popupShown();
             }
         }, 15000);
-        waitShown(screen.loadGame, text);
+        waitShown(screen.popupText, text);
     }
 
     /** Closes the popup that is shown and waits until it is gone or another one shows. */
     protected static void closePopup() {
         settle();
-        final String text = shown(screen.loadGame);
+        final String text = shown(screen.popupText);
         press(Canvas.FIRE);
         waitFor("the popup to close", new Condition() {
             public boolean holds() {
-                return !popupShown() || !shown(screen.loadGame).equals(text);
+                return !popupShown() || !shown(screen.popupText).equals(text);
             }
         }, 5000);
     }

@@ -47,7 +47,7 @@ public class IslandTest extends GameTest {
         newGameWithoutTraining();
         waitForPopup(screen.preFightText[29][0]);
         assertPortraits(false, false);
-        assertEquals(16, screen.loadGame.font.layer.y);
+        assertEquals(16, screen.popupText.font.layer.y);
         closePopup();
         waitForPopup(screen.preFightText[29][1]);
         assertPortraits(true, false);
@@ -61,7 +61,7 @@ public class IslandTest extends GameTest {
         winFight();
         waitForPopup(screen.postFightText[29][0]);
         assertPortraits(false, false);
-        assertEquals(40, screen.loadGame.font.layer.y);
+        assertEquals(40, screen.popupText.font.layer.y);
         closePopup();
         waitForPopup(screen.postFightText[29][1]);
         assertPortraits(true, false);
@@ -106,10 +106,10 @@ public class IslandTest extends GameTest {
         closePopup();
         waitFor("the island's stats", new Condition() {
             public boolean holds() {
-                return popupShown() && shown(screen.loadGame).startsWith(rows(screen.statLabels[0]));
+                return popupShown() && shown(screen.popupText).startsWith(rows(screen.statLabels[0]));
             }
         }, 5000);
-        String[] stats = shown(screen.loadGame).split("\\|");
+        String[] stats = shown(screen.popupText).split("\\|");
         assertEquals(screen.statLabels[1] + " " + screen.healthLeft * 5, stats[2].replaceAll(" +", " "));
         assertEquals(screen.statLabels[10] + " " + screen.roundScore, stats[9].replaceAll(" +", " "));
         assertEquals(screen.statLabels[8] + " " + screen.totalScore, stats[11].replaceAll(" +", " "));

@@ -132,22 +132,22 @@ public class MenuTest extends GameTest {
                 return popupShown();
             }
         }, 5000);
-        assertTrue(shown(screen.loadGame).startsWith(lines[0] + "|"));
+        assertTrue(shown(screen.popupText).startsWith(lines[0] + "|"));
         for (int i = 0; i < 4; i++) {
             press(Canvas.DOWN);
             sleep(300);
         }
-        String end = shown(screen.loadGame);
+        String end = shown(screen.popupText);
         assertTrue(end.startsWith(lines[lines.length - 14] + "|"));
         assertTrue(end.endsWith(lines[lines.length - 1]));
         press(Canvas.UP);
         sleep(300);
-        assertFalse(shown(screen.loadGame).equals(end));
+        assertFalse(shown(screen.popupText).equals(end));
         for (int i = 0; i < 4; i++) {
             press(Canvas.UP);
             sleep(300);
         }
-        assertTrue(shown(screen.loadGame).startsWith(lines[0] + "|"));
+        assertTrue(shown(screen.popupText).startsWith(lines[0] + "|"));
         closePopup();
         waitForMenu();
     }
@@ -160,10 +160,10 @@ public class MenuTest extends GameTest {
                 return popupShown();
             }
         }, 5000);
-        assertShown(screen.menuTexts[11], screen.loadGame);
-        int y = screen.loadGame.font.layer.y;
+        assertShown(screen.menuTexts[11], screen.popupText);
+        int y = screen.popupText.font.layer.y;
         sleep(600);
-        assertTrue(screen.loadGame.font.layer.y < y);
+        assertTrue(screen.popupText.font.layer.y < y);
         press(Canvas.DOWN);
         sleep(300);
         assertTrue(popupShown());
