@@ -177,14 +177,14 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public int keyState;
     public int keyNew;
     public int keyLeft;
-    public int keyUp;
-    public int keyDown;
     public int keyRight;
+    public int keyDown;
+    public int keyUp;
     public int keyAttackA;
     public int keyAttackB;
     public int keyAttackC;
     public int keyInput;
-    public int keyDefend;
+    public int keyPause;
     public int frameCounter;
     public Graphics graphics;
     public int screenWidth;
@@ -199,13 +199,13 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public TextPanel popupText;
     public SaveStore store;
     public Random random;
-    public boolean soundOn = true;
-    public boolean sfxOn = true;
+    public boolean effectsOn = true;
+    public boolean musicOn = true;
     public boolean fullScreen = true;
     public boolean inPauseBox;
     public boolean fromSave;
     public boolean effectPending;
-    public boolean musicEnabled = true;
+    public boolean menuMusicOn = true;
     public boolean lostFight;
     public boolean menuMusicStarted;
     public boolean skipMenu;
@@ -291,13 +291,13 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
     private void initConstants() {
         keyLeft = 4;
-        keyUp = 32;
+        keyRight = 32;
         keyDown = 64;
-        keyRight = 2;
+        keyUp = 2;
         keyAttackA = 512;
         keyAttackB = 256;
         keyAttackC = 1024;
-        keyDefend = 4096;
+        keyPause = 4096;
     }
 
     private void redraw() {
@@ -629,17 +629,17 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             clearFight();
         } else {
             if (rightFighter.state == 23) {
-                if (sfxOn) {
+                if (musicOn) {
                     this.sound.play(5);
                 }
             } else {
-                if (sfxOn) {
+                if (musicOn) {
                     this.sound.play(6);
                 }
             }
             // Последний кадр боя
             endTurn();
-            if (rightFighter.state != 23 && sfxOn) {
+            if (rightFighter.state != 23 && musicOn) {
                 delay(11 * 1000);
             } else {
                 delay(2 * 1000);
@@ -684,7 +684,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      */
     public final void pauseAudio() {
         paused = true;
-        if (sfxOn && this.sound.playing) {
+        if (musicOn && this.sound.playing) {
             this.sound.stop();
             wasPlaying = true;
         } else {
@@ -767,7 +767,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
     /**
      * Title sequence: a text page for 5 s, then the title with a blinking phrase until any key,
-     * then the sound on/off question. That answer sets both musicEnabled and sfxOn.
+     * then the sound on/off question. That answer sets both menuMusicOn and musicOn.
      */
     private void showTitleScreen() {
         boolean blinkOn = false;
@@ -836,17 +836,17 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         shipSprite = null;
 
         if (showDialog(dialogTexts[21])) {
-            musicEnabled = true;
-            sfxOn = true;
+            menuMusicOn = true;
+            musicOn = true;
         } else {
-            musicEnabled = false;
-            sfxOn = false;
+            menuMusicOn = false;
+            musicOn = false;
         }
 
         // Tells runMainMenu the music was already started here, so the first menu pass does not
         // start it again.
         menuMusicStarted = true;
-        if (musicEnabled && sfxOn) {
+        if (menuMusicOn && musicOn) {
             sound.play(-1);
         }
         clearKeys();
@@ -870,7 +870,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     }
 
     /**
-     * Options page: arrows around the selected row (0 = music, 1 = effects), and a marker on the
+     * Options page: arrows around the selected row (0 = effects, 1 = music), and a marker on the
      * on or off column of rows 3 and 5 for each setting.
      */
     private void drawOptionsSelector(int menuSel) {
@@ -884,7 +884,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         textPanel.setCharStyle(optionPos[menuSel][0][0], optionPos[menuSel][0][1], 1029);
         textPanel.setCharStyle(optionPos[menuSel][1][0], optionPos[menuSel][1][1], 1030);
 
-        if (soundOn) {
+        if (effectsOn) {
             textPanel.setCharStyle(9, 3, 0);
             textPanel.setCharStyle(3, 3, 1029);
         } else {
@@ -892,7 +892,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             textPanel.setCharStyle(9, 3, 1029);
         }
 
-        if (sfxOn) {
+        if (musicOn) {
             textPanel.setCharStyle(9, 5, 0);
             textPanel.setCharStyle(3, 5, 1029);
         } else {
@@ -930,7 +930,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             menuSel = 1;
         }
 
-        if (musicEnabled && !menuMusicStarted) {
+        if (menuMusicOn && !menuMusicStarted) {
             sound.play(-1);
         }
 
@@ -968,10 +968,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 keyState = keyNew;
                 oldTime = curTime;
 
-                // The bit masks here (2 up, 0x40 down, 4 left, 0x20 right, 0x100 fire) are raw
-                // readKeys bits. They differ from the keyUp/keyLeft values in initConstants, which
-                // are used in fights.
-                if ((keyState & 2) != 0) { // Вверх
+                // Direction masks are the readKeys bits of those keys, and 0x100 is the fire bit.
+                if ((keyState & keyUp) != 0) { // Вверх
                     if (inMainMode) {
                         if (menuSel == 0) {
                             menuSel = 6;
@@ -988,7 +986,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         }
                         drawOptionsSelector(optionIndex);
                     }
-                } else if ((keyState & 0x40) != 0) { // Вниз
+                } else if ((keyState & keyDown) != 0) { // Вниз
                     if (inMainMode) {
                         if (menuSel == 6) {
                             menuSel = 0;
@@ -1004,23 +1002,23 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         }
                         drawOptionsSelector(optionIndex);
                     }
-                } else if ((keyState & 4) != 0) { // Влево
+                } else if ((keyState & keyLeft) != 0) { // Влево
                     if (inOptions) {
                         if (optionIndex == 0) {
-                            soundOn = !soundOn;
+                            effectsOn = !effectsOn;
                             drawOptionsSelector(optionIndex);
                         } else if (optionIndex == 1) {
-                            sfxOn = !sfxOn;
+                            musicOn = !musicOn;
                             drawOptionsSelector(optionIndex);
                         }
                     }
-                } else if ((keyState & 0x20) != 0) { // Вправо
+                } else if ((keyState & keyRight) != 0) { // Вправо
                     if (inOptions) {
                         if (optionIndex == 0) {
-                            soundOn = !soundOn;
+                            effectsOn = !effectsOn;
                             drawOptionsSelector(optionIndex);
                         } else if (optionIndex == 1) {
-                            sfxOn = !sfxOn;
+                            musicOn = !musicOn;
                             drawOptionsSelector(optionIndex);
                         }
                     }
@@ -1028,12 +1026,12 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     if (inMainMode) {
                         if (menuSel == 0) {
                             startNewGame = true;
-                            if (musicEnabled) {
+                            if (menuMusicOn) {
                                 sound.stop();
                             }
                         } else if (menuSel == 1) {
                             continueGame = true;
-                            if (musicEnabled) {
+                            if (menuMusicOn) {
                                 sound.stop();
                             }
                         } else if (menuSel == 2) {
@@ -1049,22 +1047,22 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                             showHelp();
                         } else if (menuSel == 6) {
                             exitGame = true;
-                            if (musicEnabled) {
+                            if (menuMusicOn) {
                                 sound.stop();
                             }
                         }
                     } else if (inOptions) {
-                        // Leaving Options applies the effects switch to the menu music: turning it
+                        // Leaving Options applies the music switch to the menu music: turning it
                         // off stops the music, and turning it on starts it.
-                        if (!sfxOn) {
-                            if (musicEnabled) {
+                        if (!musicOn) {
+                            if (menuMusicOn) {
                                 sound.stop();
-                                musicEnabled = false;
+                                menuMusicOn = false;
                             }
                         } else {
-                            if (!musicEnabled) {
+                            if (!menuMusicOn) {
                                 sound.play(-1);
-                                musicEnabled = true;
+                                menuMusicOn = true;
                             }
                         }
 
@@ -1491,7 +1489,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 if ((keyState & 0x100) != 0) {
                     break;
                 }
-                if (((keyState & 0x20) == 0) && ((keyState & 2) == 0) && ((keyState & 4) == 0) && ((keyState & 0x40) == 0)) {
+                if (((keyState & keyRight) == 0) && ((keyState & keyUp) == 0) && ((keyState & keyLeft) == 0) && ((keyState & keyDown) == 0)) {
                     continue;
                 }
                 selectedOption = (selectedOption + 1) % 2;
@@ -1599,7 +1597,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             if (preFightLineCount[currentLevel] > 0) {
                 loadDialogSprites();
                 //Звук
-                if (sfxOn) {
+                if (musicOn) {
                     if (currentLevel == 27 || currentLevel == 28) {
                         sound.play(0);
                     } else if (currentLevel == 29 || currentLevel == 31) {
@@ -1625,7 +1623,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         showCaption(3, preFightSpeaker[currentLevel][i], preFightText[currentLevel][i]);
                     }
                 }
-                if (sfxOn) {
+                if (musicOn) {
                     this.sound.stop();
                 }
                 unloadDialogSprites();
@@ -1634,7 +1632,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             if (postFightLineCount[currentLevel] > 0) {
                 loadDialogSprites();
                 //Звук
-                if (sfxOn) {
+                if (musicOn) {
                     if (currentLevel == 27 || currentLevel == 28) {
                         sound.play(0);
                     } else if (currentLevel == 29 || currentLevel == 31) {
@@ -1660,7 +1658,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         showCaption(3, postFightSpeaker[currentLevel][i], postFightText[currentLevel][i]);
                     }
                 }
-                if (sfxOn) {
+                if (musicOn) {
                     this.sound.stop();
                 }
                 unloadDialogSprites();
@@ -1669,7 +1667,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             if (mapLineCount[fightNumber] > 0) {
                 loadDialogSprites();
                 //Звук
-                if (sfxOn) {
+                if (musicOn) {
                     sound.play(0);
                 }
                 for (int i = 0; i < mapLineCount[fightNumber]; i++) {
@@ -1683,7 +1681,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         showCaption(3, mapSpeaker[fightNumber][i], mapText[fightNumber][i]);
                     }
                 }
-                if (sfxOn) {
+                if (musicOn) {
                     this.sound.stop();
                 }
                 unloadDialogSprites();
@@ -2385,9 +2383,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                             shopSprite = null;
                             return shopResult;
                         }
-                    } else if ((keyState & 0x40) != 0 || (keyState & 2) != 0) {
+                    } else if ((keyState & keyDown) != 0 || (keyState & keyUp) != 0) {
                         menuState = (menuState + 1) % 2;
-                    } else if ((keyState & 4) != 0 || (keyState & 0x20) != 0) {
+                    } else if ((keyState & keyLeft) != 0 || (keyState & keyRight) != 0) {
                         if (menuState == 0) {
                             leftIndex = (leftIndex + 1) % 2;
                         } else if (menuState == 1) {
@@ -2482,7 +2480,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 if ((keyState & 0x100) != 0) {
                     break;
                 }
-                if ((keyState & 0x20) != 0 || (keyState & 2) != 0) {
+                if ((keyState & keyRight) != 0 || (keyState & keyUp) != 0) {
                     if (moveDir == -1) {
                         moveDir = 0;
                     } else if (moveDir == 0) {
@@ -2494,7 +2492,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                             moveDir = 0;
                         }
                     }
-                } else if ((keyState & 4) != 0 || (keyState & 0x40) != 0) {
+                } else if ((keyState & keyLeft) != 0 || (keyState & keyDown) != 0) {
                     if (moveDir == -1) {
                         moveDir = 1;
                     } else if (moveDir == 1) {
@@ -2638,17 +2636,17 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             if (keyState != keyNew) {
                 keyState = keyNew;
 
-                if ((keyState & 0x20) != 0) {
+                if ((keyState & keyRight) != 0) {
                     if (symbolIndex != 32) {
                         // Left and right wrap within the current row. For example, 15 -> 8 going
                         // right.
                         symbolIndex = (symbolIndex/8)*8 + ((symbolIndex%8)+1)%8;
                     }
-                } else if ((keyState & 4) != 0) {
+                } else if ((keyState & keyLeft) != 0) {
                     if (symbolIndex != 32) {
                         symbolIndex = (symbolIndex/8)*8 + ((symbolIndex%8)+7)%8;
                     }
-                } else if ((keyState & 2) != 0) {
+                } else if ((keyState & keyUp) != 0) {
                     // Up from the top row and down from the bottom row land on OK. From OK, up
                     // goes to 24 and down to 0.
                     if (symbolIndex == 32) {
@@ -2658,7 +2656,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     } else {
                         symbolIndex -= 8;
                     }
-                } else if ((keyState & 0x40) != 0) {
+                } else if ((keyState & keyDown) != 0) {
                     if (symbolIndex == 32) {
                         symbolIndex = 0;
                     } else if (symbolIndex >= 24) {
@@ -2946,7 +2944,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         String line; // Создаем готовую строку и сразу выводим на экран
         line = menuTexts[5];
         line += ">" + menuTexts[6];
-        if (soundOn) {
+        if (effectsOn) {
             line += " " + menuTexts[7];
         } else {
             line += " " + menuTexts[8];
@@ -2965,9 +2963,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
 
             // Pressed up
-            if ((keyState & 2) != 0) {
+            if ((keyState & keyUp) != 0) {
                 optionIndex = (optionIndex + 2) % 3; // 0 -> 2, 1 -> 0, 2 -> 1
-            } else if ((keyState & 0x40) != 0) { // Pressed down
+            } else if ((keyState & keyDown) != 0) { // Pressed down
                 optionIndex = (optionIndex + 1) % 3; // 0 -> 1, 1 -> 2, 2 -> 0
             } else if ((keyState & 0x100) != 0) { // Fire
                 if (optionIndex == 0 || optionIndex == 2) {
@@ -2980,7 +2978,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     }
                     return false;
                 }
-                soundOn = !soundOn;
+                effectsOn = !effectsOn;
             }
 
             line = menuTexts[5];
@@ -2995,7 +2993,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             } else {
                 line += " ";
             }
-            if (soundOn) {
+            if (effectsOn) {
                 line += menuTexts[7];
             } else {
                 line += menuTexts[8];
@@ -3057,7 +3055,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     if (autoAdvance && (keyState & keyInput) != 0) {
                         rightFighter.health = 1;
                     }
-                    if ((keyState & keyDefend) != 0) {
+                    if ((keyState & keyPause) != 0) {
                         inPauseBox = true;
                         if (runPauseBox()) {
                             inPauseBox = false;
@@ -3085,7 +3083,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     } else if (frameCounter % 3 == 0) {
                         pendingSound = -1;
                     } else if (frameCounter % 3 == 2) {
-                        if (soundOn && pendingSound != -1) {
+                        if (effectsOn && pendingSound != -1) {
                             MusicPlayer.playTone(pendingSound);
                         }
                         // Бой на уровне 27 заканчивается, когда здоровье падает ниже 20
@@ -3201,7 +3199,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     resolveAttack();
 
                     // Success conditions per lesson: 0 forward step, 1 back step, 2..4 a plain
-                    // attack (12, 13, 11) landing on the opponent, 5 a right-key move (state 4)
+                    // attack (12, 13, 11) landing on the opponent, 5 an up-key move (state 4)
                     // against attack 12 in close range, 6 a down-key move (state 3) against attack
                     // 11 or 13 in close range.
                     if (trainingIndex == 0 && leftFighter.state == 1) {
@@ -3225,7 +3223,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         break;
                     }
                 } else if (frameCounter % 3 == 2) {
-                    if (soundOn && pendingSound != -1) {
+                    if (effectsOn && pendingSound != -1) {
                         MusicPlayer.playTone(pendingSound);
                     }
                     // Четыре удачных приёма - переходим к следующему уроку
@@ -3388,9 +3386,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 if (keyState == 0) {
                     continue;
                 }
-                if ((keyState & 2) != 0) {
+                if ((keyState & keyUp) != 0) {
                     popupText.scrollUp();
-                } else if ((keyState & 0x40) != 0) {
+                } else if ((keyState & keyDown) != 0) {
                     popupText.scrollDown();
                 } else if ((keyState & 0x100) != 0) {
                     clearKeys();
@@ -3532,7 +3530,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     private void pollKeys() {
         int k = readKeys();
         // Filter unknown ones
-        if ((k & (keyLeft | keyUp | keyDown | keyRight | keyAttackA | keyAttackB | keyAttackC | keyDefend | keyInput)) != 0) {
+        if ((k & (keyLeft | keyRight | keyDown | keyUp | keyAttackA | keyAttackB | keyAttackC | keyPause | keyInput)) != 0) {
             keyState = k;
         }
     }
@@ -3544,8 +3542,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     private void pollKeyFor(int trainingIndex) {
         int keys = readKeys();
         if (trainingIndex == 0) {
-            if ((keys & keyUp) != 0) {
-                keyState = keyUp;
+            if ((keys & keyRight) != 0) {
+                keyState = keyRight;
             }
         } else if (trainingIndex == 1) {
             if ((keys & keyLeft) != 0) {
@@ -3560,8 +3558,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 keyState = keyAttackA;
             }
         } else if (trainingIndex == 5) {
-            if ((keys & keyRight) != 0) {
-                keyState = keyRight;
+            if ((keys & keyUp) != 0) {
+                keyState = keyUp;
             }
         } else if (trainingIndex == 6) {
             if ((keys & keyDown) != 0) {
@@ -3612,7 +3610,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 leftFighter.comboStep++;
                 return;
             }
-            if ((keyState & keyUp) != 0) {
+            if ((keyState & keyRight) != 0) {
                 keyState = 0;
                 leftFighter.state = 0;
                 if (leftFighter.canMoveForward()) {
@@ -3690,7 +3688,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 recordMove(4);
                 return;
             }
-            if ((keyState & keyRight) != 0) {
+            if ((keyState & keyUp) != 0) {
                 keyState = 0;
                 leftFighter.state = 4;
                 recordMove(5);

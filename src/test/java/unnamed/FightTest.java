@@ -72,7 +72,7 @@ public class FightTest extends GameTest {
         }, 3000);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
-        assertFalse(screen.soundOn);
+        assertFalse(screen.effectsOn);
         assertTrue(shown(screen.popupText).endsWith(rows(">" + screen.menuTexts[8] + " " + screen.menuTexts[9])));
         press(Canvas.UP);
         press(Canvas.FIRE);

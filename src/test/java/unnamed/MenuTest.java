@@ -53,8 +53,8 @@ public class MenuTest extends GameTest {
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         waitForMenu();
-        assertFalse(screen.musicEnabled);
-        assertFalse(screen.sfxOn);
+        assertFalse(screen.menuMusicOn);
+        assertFalse(screen.musicOn);
         assertFalse(screen.sound.playing);
         assertEquals(0, menuSelection());
         assertEquals(1029, cell(1, 2));
@@ -90,18 +90,18 @@ public class MenuTest extends GameTest {
         assertEquals(1029, cell(3, 3));
         assertEquals(1029, cell(9, 5));
         slowPress(Canvas.LEFT);
-        assertFalse(screen.soundOn);
+        assertFalse(screen.effectsOn);
         assertEquals(1029, cell(9, 3));
         assertEquals(0, cell(3, 3));
         slowPress(Canvas.DOWN);
         assertEquals(1029, cell(5, 4));
         assertEquals(0, cell(6, 2));
         slowPress(Canvas.RIGHT);
-        assertTrue(screen.sfxOn);
+        assertTrue(screen.musicOn);
         assertEquals(1029, cell(3, 5));
         slowPress(Canvas.FIRE);
         waitForMenu();
-        assertTrue(screen.musicEnabled);
+        assertTrue(screen.menuMusicOn);
         assertTrue(screen.sound.playing);
         assertEquals(-1, screen.sound.track);
 
@@ -110,7 +110,7 @@ public class MenuTest extends GameTest {
         slowPress(Canvas.RIGHT);
         slowPress(Canvas.FIRE);
         waitForMenu();
-        assertFalse(screen.musicEnabled);
+        assertFalse(screen.menuMusicOn);
         assertFalse(screen.sound.playing);
     }
 
