@@ -25,7 +25,7 @@ public final class Fighter implements Effect {
     public int damage2;
     public int damage3;
     /** Chance in percent that the AI attacks when in range. */
-    public int aiMode;
+    public int attackChance;
     public int posX;
     public int comboStep;
     public final int[] comboLengths = new int[2];
@@ -56,7 +56,7 @@ public final class Fighter implements Effect {
         damage2 = stats.damage2;
         damage3 = stats.damage3;
         powerRegen = 200 + 10 * statsIndex;
-        aiMode = 20 + 2 * statsIndex;
+        attackChance = 20 + 2 * statsIndex;
 
         int seed = name.length() + name.charAt(0);
         for (int c = 0; c < 2; c++) {
@@ -157,11 +157,11 @@ public final class Fighter implements Effect {
         int chance = screen.randomPercent();
         if (!screen.inRange()) {
             state = chance < 80 && canMoveForward() ? 1 : 0;
-        } else if (chance < aiMode) {
+        } else if (chance < attackChance) {
             state = gap() > CLOSE_RANGE ? 1 : 11 + screen.randomInt(3);
-        } else if (chance < aiMode + 25) {
+        } else if (chance < attackChance + 25) {
             state = 3 + screen.randomInt(2);
-        } else if (chance < aiMode + 35 && canMoveBack()) {
+        } else if (chance < attackChance + 35 && canMoveBack()) {
             state = 2;
         } else {
             state = canMoveForward() ? 1 : 0;

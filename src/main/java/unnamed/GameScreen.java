@@ -489,7 +489,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 rightFighter.damage1 = shipHull;
                 rightFighter.damage2 = shipSpeed;
                 rightFighter.damage3 = shipCannons;
-                rightFighter.aiMode = 51;
+                rightFighter.attackChance = 51;
             } else {
                 // Repeats the opponent lookup from the first try block, so the right fighter still
                 // matches the level if the background load failed before that assignment.
@@ -3145,7 +3145,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         loadFight(levelIndex);
         leftFighter.maxHealth = 999;
         leftFighter.health = 999;
-        leftFighter.aiMode = 1;
+        leftFighter.attackChance = 1;
         leftFighter.damage1 = 0;
         leftFighter.damage2 = 0;
         leftFighter.damage3 = 0;

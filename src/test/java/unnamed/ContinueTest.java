@@ -147,7 +147,7 @@ public class ContinueTest extends GameTest {
     public void test3ThreeLostFightsOfferAnEasierGame() {
         fromShopToFight();
         screen.leftFighter.health = 1;
-        screen.rightFighter.aiMode = 100;
+        screen.rightFighter.attackChance = 100;
         waitFor("the loss tune", new Condition() {
             public boolean holds() {
                 return screen.sound.track == 6;

@@ -46,7 +46,7 @@ public class FightRulesTest extends GameTest {
 
     /** The opponent stands or walks in, never attacks or guards, once a combo it is in is over. */
     private static void passiveOpponent() {
-        opponent.aiMode = 0;
+        opponent.attackChance = 0;
         screen.random = new FixedRandom(99);
         waitFor("the opponent to stand or walk", new Condition() {
             public boolean holds() {
@@ -91,7 +91,7 @@ public class FightRulesTest extends GameTest {
 
     @Test
     public void test1OpponentApproachesGuardsBacksOffAttacksAndLandsACombo() {
-        opponent.aiMode = 60;
+        opponent.attackChance = 60;
         final boolean[] seen = new boolean[24];
         waitFor("every kind of move", new Condition() {
             public boolean holds() {
@@ -145,7 +145,7 @@ public class FightRulesTest extends GameTest {
         closeIn();
         opponent.power = 0;
         opponent.powerRegen = 0;
-        opponent.aiMode = 100;
+        opponent.attackChance = 100;
         player.health = 999;
         assertGuard(Canvas.UP, 1, true);
         assertGuard(Canvas.UP, 0, false);

@@ -205,7 +205,7 @@ public class IslandTest extends GameTest {
         waitForPopup(screen.preFightText[31][0]);
         skipToFight();
         assertEquals(31, screen.currentLevel);
-        assertEquals(51, screen.rightFighter.aiMode);
+        assertEquals(51, screen.rightFighter.attackChance);
         assertTrue(screen.opponent >= 2 && screen.opponent <= 10);
         screen.leftFighter.health = 100;
         winFight();
