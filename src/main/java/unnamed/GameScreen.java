@@ -18,7 +18,7 @@ import ru.IceHill.Fighting.Main;
 public final class GameScreen extends BufferedCanvas implements Runnable {
     private MIDlet midlet;
 
-    public PortraitData resources;
+    public PortraitData portraits;
     public SpriteLoader spriteLoader;
     public GameSprite phrasesSprite;
     public GameSprite loadingSprite;
@@ -194,7 +194,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public boolean threadStarted;
     public volatile boolean paused;
     public boolean piratesFought;
-    public TextPanel fontLarge;
+    public TextPanel shopText;
     public TextPanel textPanel;
     public TextPanel popupText;
     public SaveStore store;
@@ -421,12 +421,12 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
             showProgress(20);
 
-            fighterSprites[0] = SpriteLoader.createPortrait(resources);
+            fighterSprites[0] = SpriteLoader.createPortrait(portraits);
             fighterSprites[0].layer.setFrame(campaignIndex); // Слева наш портрет
             fighterSprites[0].setPosition(2, 2);
             showProgress(30);
 
-            fighterSprites[1] = SpriteLoader.createPortrait(resources);
+            fighterSprites[1] = SpriteLoader.createPortrait(portraits);
             // Portrait frames 0 and 1 belong to the two heroes, so when they appear as opponents
             // they use frames 14 and 15 instead.
             if (opponent == 0) {
@@ -1554,9 +1554,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     private void loadDialogSprites() {
         showProgress(0);
         try {
-            fighterSprites[2] = SpriteLoader.createPortrait(resources);
+            fighterSprites[2] = SpriteLoader.createPortrait(portraits);
             showProgress(20);
-            fighterSprites[3] = SpriteLoader.createPortrait(resources);
+            fighterSprites[3] = SpriteLoader.createPortrait(portraits);
             showProgress(40);
             flagSprite = spriteLoader.load("pirates_ships_weapon");
             showProgress(60);
@@ -2121,7 +2121,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             }
 
             fromSave = false;
-            fontLarge.font.layer.visible = true;
+            shopText.font.layer.visible = true;
 
             try {
                 // Create shop sprite
@@ -2140,8 +2140,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             shipSprite.setPosition(71, 47);
             buttonSprite.setPosition(15, 122);
 
-            fontLarge.font.setPosition(8, 18);
-            mainSprites.append(fontLarge.font.layer);
+            shopText.font.setPosition(8, 18);
+            mainSprites.append(shopText.font.layer);
 
             mainSprites.append(flagSprite.layer);
             mainSprites.append(shipSprite.layer);
@@ -2304,7 +2304,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                     statusLine += '\u0409'; statusLine += '\u040a'; statusLine += String.valueOf(shipPrice);
                 }
                 statusLine += "|";
-                fontLarge.setPagedText(16, statusLine);
+                shopText.setPagedText(16, statusLine);
                 mainSprites.paint(graphics, 0, 0);
 
                 //Цвет для линий
@@ -2371,7 +2371,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                                 shopResult = 0;
                             }
 
-                            mainSprites.remove(fontLarge.font.layer);
+                            mainSprites.remove(shopText.font.layer);
                             mainSprites.remove(flagSprite.layer);
                             mainSprites.remove(shipSprite.layer);
                             mainSprites.remove(buttonSprite.layer);
@@ -4094,7 +4094,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         }
 
         // Parse bitmaps with error handling
-        resources = new PortraitData();
+        portraits = new PortraitData();
         spriteLoader = new SpriteLoader();
         spriteLoader.init();
         try {
@@ -4118,11 +4118,11 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         store = new SaveStore("CaptainBlood");
 
         // Load fonts with error handling
-        fontLarge = new TextPanel();
+        shopText = new TextPanel();
         textPanel = new TextPanel();
         popupText = new TextPanel();
         try {
-            fontLarge.font = spriteLoader.loadFont(6);
+            shopText.font = spriteLoader.loadFont(6);
             textPanel.font = spriteLoader.loadFont(4);
             popupText.font = spriteLoader.loadFont(4);
         } catch (IOException e) {

@@ -46,7 +46,7 @@ public class ContinueTest extends GameTest {
     private static void fromShopToFight() {
         waitFor("the shop", new Condition() {
             public boolean holds() {
-                return screen.mainSprites.layers.contains(screen.fontLarge.font.layer);
+                return screen.mainSprites.layers.contains(screen.shopText.font.layer);
             }
         }, 10000);
         sleep(600);
@@ -106,7 +106,7 @@ public class ContinueTest extends GameTest {
         continueGame(1);
         waitFor("the shop", new Condition() {
             public boolean holds() {
-                return screen.mainSprites.layers.contains(screen.fontLarge.font.layer);
+                return screen.mainSprites.layers.contains(screen.shopText.font.layer);
             }
         }, 10000);
         int[] loaded = {screen.campaignIndex, screen.upgradeLevel, screen.maxEnergy, screen.energy, screen.shipHull,

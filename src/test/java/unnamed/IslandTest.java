@@ -35,7 +35,7 @@ public class IslandTest extends GameTest {
                 if (popupShown()) {
                     press(Canvas.FIRE);
                 }
-                return screen.mainSprites.layers.contains(screen.fontLarge.font.layer);
+                return screen.mainSprites.layers.contains(screen.shopText.font.layer);
             }
         }, 20000);
         sleep(600);
@@ -131,12 +131,12 @@ public class IslandTest extends GameTest {
 
     @Test
     public void test5ShopSellsHealthItsCapAndShipUpgrades() {
-        assertTrue(shown(screen.fontLarge).startsWith("\u0409\u040a340\u0409\u040a|"));
+        assertTrue(shown(screen.shopText).startsWith("\u0409\u040a340\u0409\u040a|"));
         screen.energy = 40;
         slowPress(Canvas.FIRE);
         assertEquals(320, screen.gold);
         assertEquals(50, screen.energy);
-        assertTrue(shown(screen.fontLarge).indexOf("\u0403\u040450/60") > 0);
+        assertTrue(shown(screen.shopText).indexOf("\u0403\u040450/60") > 0);
 
         screen.gold = 150;
         slowPress(Canvas.RIGHT);
