@@ -51,7 +51,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public final int[] mapX    = {51, 83, 82, 66, 43, 74, 62, 38, 65, 108};
     public final int[] mapY    = {43, 79, 68, 70, 55, 40, 29, 28, 58, 96};
     /**
-     * Shop cursor rectangles, indexed [leftIndex][0=start,1=end]. Slot 0 frames the health
+     * Shop cursor rectangles, indexed [itemIndex][0=start,1=end]. Slot 0 frames the health
      * purchase and slot 1 frames the ship purchase.
      */
     public final int[][] cursorX = {{7, 64}, {64, 120}};
@@ -94,7 +94,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     public Fighter rightFighter;
 
     public String[] menuTexts;
-    public String[] texts;
+    public String[] nodeNames;
     public String[] fightNames;
     public String[] statLabels;
     public String[] dialogTexts;
@@ -231,7 +231,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
     }
 
     /**
-     * text.iht is a strict sequence: a count and its strings for texts and confirmDialog, then
+     * text.iht is a strict sequence: a count and its strings for nodeNames and confirmDialog, then
      * fighterTitles with no count (the sizes are fixed by the array literal), then campaign,
      * dialog, fight name, stat label and menu blocks, each with a count. Reordering any block
      * breaks every later one.
@@ -240,9 +240,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         textReader.open("/ru/IceHill/Fighting/res/text.iht");
 
         int count = textReader.readInt();
-        texts = new String[count];
+        nodeNames = new String[count];
         for (int i = 0; i < count; ++i) {
-            texts[i] = textReader.readString();
+            nodeNames[i] = textReader.readString();
         }
 
         count = textReader.readInt();
@@ -1422,18 +1422,18 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         for (;;) {
             if (!doShopFirst) {
                 playEvent(0, currentLevel); //Показ диалога перед битвой
-                int result1 = runFight(currentLevel);
+                int fightResult = runFight(currentLevel);
                 // A loss or quit counts towards the difficulty offer and returns to the menu with
                 // the cursor on "continue".
-                if (result1 == 0) { // Поражение или выход из боя
+                if (fightResult == 0) { // Поражение или выход из боя
                     countFailedFight();
                     lostFight = true;
                     return;
                 }
                 playEvent(1, currentLevel); //Показ диалога после битвы
             }
-            int result2 = runShop();
-            if (result2 == 0) {
+            int shopResult = runShop();
+            if (shopResult == 0) {
                 return;
             }
             advance();
@@ -1450,7 +1450,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         int[] lineWidths = {12, 18};
         int[][] linePositions = {{25, 69}, {86, 69}};
         int lineCount = 0;
-        GameSprite confirmArrow = null;
+        GameSprite dialogBackground = null;
 
         clearScreen();
         // The underline rows move 9 px per text line beyond three separators. For example, 5 '|'
@@ -1465,7 +1465,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         linePositions[1][1] += lineCount * 9;
 
         try {
-            confirmArrow = spriteLoader.load("portyanka");
+            dialogBackground = spriteLoader.load("portyanka");
         } catch (IOException e) {
             errorLog.report("!!! Can't load portyanka !!!");
         }
@@ -1474,7 +1474,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         textPanel.font.setPosition(8, 41);
 
         mainSprites.append(textPanel.font.layer);
-        mainSprites.append(confirmArrow.layer);
+        mainSprites.append(dialogBackground.layer);
         mainSprites.paint(graphics, 0, 0);
         graphics.setColor(0xC40000);
         graphics.drawLine(linePositions[0][0], linePositions[0][1], linePositions[0][0] + lineWidths[0], linePositions[0][1]);
@@ -1502,7 +1502,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         }
 
         mainSprites.remove(textPanel.font.layer);
-        mainSprites.remove(confirmArrow.layer);
+        mainSprites.remove(dialogBackground.layer);
         if (selectedOption == 0) {
             return true;
         } else {
@@ -2090,8 +2090,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
      */
     private int runShop() {
         int menuState = 0;        // 0 = покупки, 1 = кнопки внизу
-        int leftIndex = 0;        // 0 = здоровье, 1 = корабль
-        int rightIndex = 0;
+        int itemIndex = 0;        // 0 = здоровье, 1 = корабль
+        int buttonIndex = 0;
         long oldTime = 0L;
 
         System.gc();
@@ -2318,9 +2318,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
                 graphics.setColor(0xFFFFFF);
                 if (menuState == 0) {
-                    graphics.drawRect(cursorX[leftIndex][0], cursorY[leftIndex][0], cursorX[leftIndex][1]-cursorX[leftIndex][0], cursorY[leftIndex][1]-cursorY[leftIndex][0]);
+                    graphics.drawRect(cursorX[itemIndex][0], cursorY[itemIndex][0], cursorX[itemIndex][1]-cursorX[itemIndex][0], cursorY[itemIndex][1]-cursorY[itemIndex][0]);
                 } else {
-                    if (rightIndex == 0) {
+                    if (buttonIndex == 0) {
                         graphics.drawLine(15, 131, 48, 131);
                         graphics.drawLine(15, 132, 48, 132);
                     } else {
@@ -2337,7 +2337,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
 
                     if ((keyState & 0x100) != 0) {
                         if (menuState == 0) { // покупка
-                            if (leftIndex == 0) { // покупка здоровья
+                            if (itemIndex == 0) { // покупка здоровья
                                 // At full health and cap, the health slot buys a cap raise.
                                 // Otherwise it buys energy and lifts maxEnergy with it if the sale
                                 // went past it.
@@ -2365,7 +2365,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                             }
                         } else if (menuState == 1) { // продолжить или выйти
                             int shopResult;
-                            if (rightIndex == 0) {
+                            if (buttonIndex == 0) {
                                 shopResult = 1;
                             } else {
                                 shopResult = 0;
@@ -2387,9 +2387,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                         menuState = (menuState + 1) % 2;
                     } else if ((keyState & keyLeft) != 0 || (keyState & keyRight) != 0) {
                         if (menuState == 0) {
-                            leftIndex = (leftIndex + 1) % 2;
+                            itemIndex = (itemIndex + 1) % 2;
                         } else if (menuState == 1) {
-                            rightIndex = (rightIndex + 1) % 2;
+                            buttonIndex = (buttonIndex + 1) % 2;
                         }
                     }
                 }
@@ -2426,8 +2426,8 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
             errorLog.report("!!! Can't load map !!!");
         }
 
-        // The chosen destination's name comes from texts indexed by node.
-        textPanel.setText(1, texts[nodeTargets[moveDir]]);
+        // The chosen destination's name comes from nodeNames indexed by node.
+        textPanel.setText(1, nodeNames[nodeTargets[moveDir]]);
 
         textPanel.font.setPosition(8, 12);
         mapFlagSprite.layer.visible = true;
@@ -2507,9 +2507,9 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
                 }
 
                 if (moveDir == -1) {
-                    textPanel.replaceText(texts[0]);
+                    textPanel.replaceText(nodeNames[0]);
                 } else {
-                    textPanel.replaceText(texts[nodeTargets[moveDir]]);
+                    textPanel.replaceText(nodeNames[nodeTargets[moveDir]]);
                 }
 
                 graphics.setColor(0x000000);

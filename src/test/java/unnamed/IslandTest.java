@@ -26,7 +26,7 @@ public class IslandTest extends GameTest {
                 return screen.mapSprite != null && screen.mainSprites.layers.contains(screen.mapSprite.layer);
             }
         }, 10000);
-        waitShown(screen.textPanel, screen.texts[node]);
+        waitShown(screen.textPanel, screen.nodeNames[node]);
     }
 
     private static void waitForShop() {
@@ -82,11 +82,11 @@ public class IslandTest extends GameTest {
         waitForMap(1);
         assertEquals(0xFF0000, pixel(screen.mapX[1] + 4, screen.mapY[1] + 4));
         slowPress(Canvas.RIGHT);
-        assertShown(screen.texts[2], screen.textPanel);
+        assertShown(screen.nodeNames[2], screen.textPanel);
         slowPress(Canvas.RIGHT);
-        assertShown(screen.texts[1], screen.textPanel);
+        assertShown(screen.nodeNames[1], screen.textPanel);
         slowPress(Canvas.LEFT);
-        assertShown(screen.texts[2], screen.textPanel);
+        assertShown(screen.nodeNames[2], screen.textPanel);
         assertEquals(0xFF0000, pixel(screen.mapX[2] + 4, screen.mapY[2] + 4));
         slowPress(Canvas.FIRE);
         skipToFight();
@@ -199,7 +199,7 @@ public class IslandTest extends GameTest {
         waitForMap(4);
         slowPress(Canvas.RIGHT);
         slowPress(Canvas.RIGHT);
-        assertShown(screen.texts[0], screen.textPanel);
+        assertShown(screen.nodeNames[0], screen.textPanel);
         assertEquals(0xE0CC26, pixel(screen.mapX[0] + 4, screen.mapY[0] + 4));
         slowPress(Canvas.FIRE);
         waitForPopup(screen.preFightText[31][0]);
@@ -216,6 +216,6 @@ public class IslandTest extends GameTest {
         waitForMap(4);
         slowPress(Canvas.RIGHT);
         slowPress(Canvas.RIGHT);
-        assertShown(screen.texts[4], screen.textPanel);
+        assertShown(screen.nodeNames[4], screen.textPanel);
     }
 }
