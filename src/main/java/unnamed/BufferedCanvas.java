@@ -104,9 +104,9 @@ public abstract class BufferedCanvas extends Canvas {
 
     }
 
-    public final void repaintArea(int x1, int y1, int x2, int y2)
+    public final void repaintArea(int x, int y, int width, int height)
     {
-		repaint(x1, y1, x2, y2);
+		repaint(x, y, width, height);
         // Blocks until the paint is done, so the buffer is shown and cleared before drawing
         // continues.
         serviceRepaints();

@@ -3352,7 +3352,7 @@ public final class GameScreen extends BufferedCanvas implements Runnable {
         popupSprites.remove(popupText.font.layer);
         popupSprites.remove(backgroundSprite.layer);
         backgroundSprite = null;
-        graphics.setClip(0,0,128,160);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
